@@ -23,7 +23,7 @@ class TabAdapter(
 ) : FragmentPagerAdapter(fm) {
     // this is for fragment tabs
     override fun getItem(position: Int): Fragment {
-        return when (configuration.option) {
+        return when (configuration.getOption()) {
             Options.ChatOnly -> {
                 when (position) {
                     0 -> {
@@ -72,7 +72,7 @@ class TabAdapter(
     override fun getPageTitle(position: Int): CharSequence? {
         // Titles use the same position order as getItem, so "CHATS" and "CALLS" sit on the
         // matching pages. Any other position gets an empty title.
-        return when (configuration.option) {
+        return when (configuration.getOption()) {
             Options.ChatOnly -> {
                 when (position) {
                     0 -> {

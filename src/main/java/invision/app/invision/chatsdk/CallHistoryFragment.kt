@@ -93,10 +93,10 @@ class CallHistoryFragment : Fragment(), ClickInterface {
         if (ConnectionHelper.isWiFiConnected(context)) {
             ApiUtils.getApiClient()
                 .getCallHistory(
-                    token = "Bearer " + VetsChatClient.token,
-                    model = "guests",
-                    apiKey = VetsChatClient.apiKey,
-                    page = page
+                    "Bearer " + VetsChatClient.token,
+                    "guests",
+                    VetsChatClient.apiKey,
+                    page
                 )
                 .enqueue(object : RetrofitBaseCallBack<ResponseWrapper<CallHistoryModel>>() {
                     override fun onResponse(

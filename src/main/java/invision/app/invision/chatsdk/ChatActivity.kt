@@ -107,7 +107,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
      */
     override fun onResume() {
         super.onResume()
-        VetsChatClient.setChatActivityOpen(true)
+        VetsChatClient.isChatActivityOpen = true
         if (checkPermission()) {
             findViewById<ImageView>(R.id.micIcon).visibility = View.GONE
             setRecordingListener()
@@ -131,7 +131,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
         rvManager.scrollToPosition(0)
         // Requests history starting at index 0 with this activity as the callback; the result
         // arrives as code 0 in onItemClick.
-        TwilioHelper.instance?.getTwilioMessage(0, this)
+        TwilioHelper.getInstance()?.getTwilioMessage(0, this)
         setPagination()
     }
 
@@ -178,7 +178,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 val extension = TwilioHelper.IMAGE_EXTENSION
                 // The upload is named with the current time in milliseconds plus ".jpg", whatever
                 // the actual image extension is, and is streamed from the file Uri.
-                TwilioHelper.instance?.sendTwilioMessage(
+                TwilioHelper.getInstance()?.sendTwilioMessage(
                     System.currentTimeMillis().toString() + ".jpg",
                     contentResolver.openInputStream(fileuri),
                     extension,
@@ -202,7 +202,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 // The resolved path is only logged; the upload reads from the Uri through the
                 // content resolver.
                 val path = getPath(this, fileUri)
-                TwilioHelper.instance?.sendTwilioMessage(
+                TwilioHelper.getInstance()?.sendTwilioMessage(
                     System.currentTimeMillis().toString() + "." + mimeType,
                     contentResolver.openInputStream(fileUri),
                     TwilioHelper.FILE_EXTENSION,
@@ -246,7 +246,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                TwilioHelper.instance?.typing()
+                TwilioHelper.getInstance()?.typing()
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -295,7 +295,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 stopRecording()
                 findViewById<EditText>(R.id.etMessage).visibility = View.VISIBLE
                 showLoader()
-                TwilioHelper.instance?.sendTwilioMessage(
+                TwilioHelper.getInstance()?.sendTwilioMessage(
                     System.currentTimeMillis().toString() + ".mp3",
                     contentResolver.openInputStream(Uri.fromFile(File(audioSavePathInDevice))),
                     TwilioHelper.AUDIO_EXTENSION,
@@ -358,7 +358,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                     if (!etMessageStr.equals("")) {
                         // The loader stays visible until onItemClick receives code 1.
                         showLoader()
-                        TwilioHelper.instance!!.sendTwilioMessage(etMessageStr)
+                        TwilioHelper.getInstance()!!.sendTwilioMessage(etMessageStr)
                         etMessage.setText("")
                     }
                 }
@@ -379,17 +379,17 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
         } else {
             configuration = Configuration()
         }
-        primaryColor = configuration.primaryColor
+        primaryColor = configuration.getPrimaryColor()
         window.statusBarColor = primaryColor
         backImage.imageTintList = ColorStateList.valueOf(primaryColor)
-        ivSend?.imageTintList = ColorStateList.valueOf(configuration.primaryColor)
-        ivImageUpload?.imageTintList = ColorStateList.valueOf(configuration.primaryColor)
-        record_button?.imageTintList = ColorStateList.valueOf(configuration.primaryColor)
-        ivSend.setImageDrawable(ContextCompat.getDrawable(this, configuration.sendButton))
+        ivSend?.imageTintList = ColorStateList.valueOf(configuration.getPrimaryColor())
+        ivImageUpload?.imageTintList = ColorStateList.valueOf(configuration.getPrimaryColor())
+        record_button?.imageTintList = ColorStateList.valueOf(configuration.getPrimaryColor())
+        ivSend.setImageDrawable(ContextCompat.getDrawable(this, configuration.getSendButton()))
         ivImageUpload.setImageDrawable(
             ContextCompat.getDrawable(
                 this,
-                configuration.attachmentButton
+                configuration.getAttachmentButton()
             )
         )
     }
@@ -413,9 +413,9 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                         isLoading = true;
                         // A request goes out only when the adapter's lastIndex is above 0, and
                         // lastIndex is passed as the starting index.
-                        if (chatAdapter.lastIndex > 0) {
-                            TwilioHelper.instance!!.getTwilioMessage(
-                                chatAdapter.lastIndex,
+                        if (chatAdapter.getLastIndex() > 0) {
+                            TwilioHelper.getInstance()!!.getTwilioMessage(
+                                chatAdapter.getLastIndex(),
                                 this@ChatActivity
                             )
                         }
@@ -432,16 +432,16 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             0 -> {
                 // Code 0 replaces the whole list. Only element 0 is checked for the end text, and
                 // a match hides the input bar rlBottom.
-                var savedMessages = data as ArrayList<Message>
+                var savedMessages = data as ArrayList<Message?>
 
                 if (savedMessages[0]?.messageBody != null && savedMessages[0]?.messageBody.equals("Chat has been ended")) {
                     rlBottom.visibility = View.GONE
                 }
                 // The list is passed along with myId from TwilioHelper, after which the view
                 // scrolls to position 0 and readMessages is called.
-                chatAdapter.setList(savedMessages, TwilioHelper.instance!!.myId)
+                chatAdapter.setList(savedMessages, TwilioHelper.getInstance()!!.getMyId())
                 rvManager.scrollToPosition(0)
-                TwilioHelper.instance?.readMessages()
+                TwilioHelper.getInstance()?.readMessages()
             }
             1 -> {
                 // Code 1 first hides the loader shown by a send, then applies the same end-text
@@ -455,7 +455,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 rvManager.scrollToPosition(0)
             }
             2 -> {
-                chatAdapter.updateList(data as ArrayList<Message>)
+                chatAdapter.updateList(data as ArrayList<Message?>)
             }
             4 -> {
                 tvTyping.visibility = View.VISIBLE
@@ -525,7 +525,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     override fun onStop() {
         super.onStop()
         stopRecording()
-        VetsChatClient.setChatActivityOpen(false)
+        VetsChatClient.isChatActivityOpen = false
     }
 
     /**
@@ -549,7 +549,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
      * Calls readMessages on the way out, as onItemClick does after loading history.
      */
     override fun onDestroy() {
-        TwilioHelper.instance?.readMessages()
+        TwilioHelper.getInstance()?.readMessages()
         super.onDestroy()
     }
 

@@ -50,7 +50,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     pageFormation()
     chat.setOnClickListener(this)
     call.setOnClickListener(this)
-    backImage.imageTintList = ColorStateList.valueOf(configuration.primaryColor)
+    backImage.imageTintList = ColorStateList.valueOf(configuration.getPrimaryColor())
     backImage.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View?) {
         finish()
@@ -66,9 +66,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     else
       configuration = Configuration()
     // Both tab colors must be set in the configuration or this throws.
-    viewpagertab.setTabTextColors(configuration.tabUnSelectedColor!!, configuration.tabSelectedColor!!)
-    viewpagertab.setSelectedTabIndicatorColor(configuration.tabSelectedColor!!)
-    when (configuration.option) {
+    viewpagertab.setTabTextColors(configuration.getTabUnSelectedColor()!!, configuration.getTabSelectedColor()!!)
+    viewpagertab.setSelectedTabIndicatorColor(configuration.getTabSelectedColor()!!)
+    when (configuration.getOption()) {
       Options.Both -> {
         viewpagertab.addTab(viewpagertab.newTab().setText("CHATS"))
         viewpagertab.addTab(viewpagertab.newTab().setText("CALLS"))
@@ -100,7 +100,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
   }
 
   private fun pageFormation() {
-    primaryColor = configuration.primaryColor
+    primaryColor = configuration.getPrimaryColor()
     val window = getWindow();
     window.setStatusBarColor(primaryColor);
     // Translucent bars are cleared so the solid status bar color set above is shown.
@@ -108,13 +108,13 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     // isFromReactSdk must be non-null.
-    if (configuration.isFromReactSdk!!) {
+    if (configuration.getIsFromReactSdk()!!) {
       menu.menuButtonColorNormal = primaryColor
       menu.menuButtonColorPressed = primaryColor
-      chat.setImageDrawable(getDrawable(configuration.chatFloatingButton))
-      call.setImageDrawable(getDrawable(configuration.videoCallFloatingButton))
+      chat.setImageDrawable(getDrawable(configuration.getChatFloatingButton()))
+      call.setImageDrawable(getDrawable(configuration.getVideoCallFloatingButton()))
     } else {
-      menu.menuIconView.setImageDrawable(getDrawable(configuration.floatingButton))
+      menu.menuIconView.setImageDrawable(getDrawable(configuration.getFloatingButton()))
       // floatingButtonColor is a color resource id, and 0 means none. In that case the chat and
       // call buttons keep their layout icons.
       if (configuration.floatingButtonColor() != 0) {
@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             configuration.floatingButtonColor()
           )
         )
-        val chatFloatingButton = getDrawable(configuration.chatFloatingButton)
+        val chatFloatingButton = getDrawable(configuration.getChatFloatingButton())
         if (chatFloatingButton != null) {
           chatFloatingButton.setTint(
             ContextCompat.getColor(
@@ -134,7 +134,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
           )
           chat.setImageDrawable(chatFloatingButton)
         }
-        val videoCallFloatingButton = getDrawable(configuration.videoCallFloatingButton)
+        val videoCallFloatingButton = getDrawable(configuration.getVideoCallFloatingButton())
         if (videoCallFloatingButton != null) {
           videoCallFloatingButton.setTint(
             ContextCompat.getColor(
@@ -147,9 +147,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
       }
     }
     // With Both, both buttons stay visible.
-    if (configuration.option == Options.ChatOnly) {
+    if (configuration.getOption() == Options.ChatOnly) {
       call.visibility = View.GONE
-    } else if (configuration.option == Options.VideoOnly) {
+    } else if (configuration.getOption() == Options.VideoOnly) {
       chat.visibility = View.GONE
     }
   }
@@ -175,7 +175,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
       dialog.dismiss()
     }
     // ivEmpty is only made visible here. Otherwise it keeps its layout default.
-    if (configuration.petList.isEmpty()) dialogView.ivEmpty.visibility = View.VISIBLE
+    if (configuration.getPetList().isEmpty()) dialogView.ivEmpty.visibility = View.VISIBLE
     dialog.show()
   }
 
@@ -183,7 +183,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     dialogView.rvPet.apply {
       val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
       setLayoutManager(layoutManager)
-      adapter = PetAdapter(this@HomeActivity, primaryColor, configuration.petList, fromChat)
+      adapter = PetAdapter(this@HomeActivity, primaryColor, configuration.getPetList(), fromChat)
       itemAnimator = DefaultItemAnimator()
       setHasFixedSize(true)
     }

@@ -68,7 +68,7 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
     }
 
     private fun setMessageAdapter() {
-        val channelList = TwilioHelper.instance?.getChannelList(this, activity)
+        val channelList = TwilioHelper.getInstance()?.getChannelList(this, activity)
         // The progress bar is hidden here only for a known empty list. Otherwise it stays until
         // onItemClick receives 0, 1 or 2.
         if (channelList?.size == 0) {
@@ -120,7 +120,7 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
                 val intent = Intent(context!!, ChatActivity::class.java)
                 // The channel travels through TwilioHelper. The intent carries only the
                 // Configuration, under "config".
-                TwilioHelper.instance?.setTwilioChannel(data as Channel)
+                TwilioHelper.getInstance()?.setTwilioChannel(data as Channel)
                 intent.putExtra("config", configuration)
                 startActivity(intent)
             }

@@ -188,7 +188,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         audioSwitch!!.activate()
 
         val connectOptionsBuilder: ConnectOptions.Builder =
-            ConnectOptions.Builder(VetsChatClient.getTwilioToken())
+            ConnectOptions.Builder(VetsChatClient.twilioToken)
                 .roomName(callInfo?.uniqueName!!)
                 .enableDominantSpeaker(true)
 
@@ -655,7 +655,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         pet = intent.getSerializableExtra("PETINFO") as PetWrapper
         val petInfo = PetInfo()
         request.petId = pet.id
-        request.apiKey = VetsChatClient.getApiKey()
+        request.apiKey = VetsChatClient.apiKey
         petInfo.name = pet.name
         petInfo.breed = pet.breed
         petInfo.species = pet.species
@@ -665,7 +665,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         request.petInfo = petInfo
 
         if (isWiFiConnected(this)) {
-            val call = ApiUtils.getApiClient().startCall("Bearer ${VetsChatClient.getToken()}", request)
+            val call = ApiUtils.getApiClient().startCall("Bearer ${VetsChatClient.token}", request)
             call.enqueue(object : RetrofitBaseCallBack<ResponseWrapper<VideoCallModel>>() {
                 override fun onResponse(
                     response: ResponseWrapper<VideoCallModel>?,
@@ -712,7 +712,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         request["type"] = "user"
 
         if (isWiFiConnected(this)) {
-            val call = ApiUtils.getApiClient().callAction("Bearer ${VetsChatClient.getToken()}", request as HashMap<String, Any>)
+            val call = ApiUtils.getApiClient().callAction("Bearer ${VetsChatClient.token}", request as HashMap<String, Any>)
             call.enqueue(object : RetrofitBaseCallBack<ResponseWrapper<VideoCallModel>>() {
                 override fun onResponse(
                     response: ResponseWrapper<VideoCallModel>?,

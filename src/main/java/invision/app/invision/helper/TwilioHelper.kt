@@ -528,7 +528,7 @@ class TwilioHelper {
         val out = ByteArrayOutputStream()
         // Media is cached by sid, and a download happens only on a cache miss. Images are cached
         // as raw bytes in imageFile. Video, audio and files are cached as a path.
-        var store = RealmHelper.getInstance().getStoreMedia(media.sid)
+        var store = RealmHelper.instance.getStoreMedia(media.sid)
         if (store == null)
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
@@ -536,7 +536,7 @@ class TwilioHelper {
                     var store = MediaModel()
                     store.id = media.sid
                     store.imageFile = imageBytes
-                    RealmHelper.getInstance().storeMedia(store)
+                    RealmHelper.instance.storeMedia(store)
                     // context must be an Activity, or the cast fails. The bytes are stored even
                     // when the Activity is gone. Only the Glide load is skipped, because Glide
                     // rejects destroyed Activities.
@@ -585,7 +585,7 @@ class TwilioHelper {
         extension: String, context: Context, ivImageVideo: ImageView, progessBar: ProgressBar?
     ) {
         val out = ByteArrayOutputStream()
-        var store = RealmHelper.getInstance().getStoreMedia(media.sid)
+        var store = RealmHelper.instance.getStoreMedia(media.sid)
         if (store == null)
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
@@ -602,7 +602,7 @@ class TwilioHelper {
                     var store = MediaModel()
                     store.id = media.sid
                     store.path = path
-                    RealmHelper.getInstance().storeMedia(store)
+                    RealmHelper.instance.storeMedia(store)
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {}
@@ -642,7 +642,7 @@ class TwilioHelper {
         context: Context
     ) {
         val out = ByteArrayOutputStream()
-        var store = RealmHelper.getInstance().getStoreMedia(media.sid)
+        var store = RealmHelper.instance.getStoreMedia(media.sid)
         if (store == null)
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
@@ -653,7 +653,7 @@ class TwilioHelper {
                     var store = MediaModel()
                     store.id = media.sid
                     store.path = path
-                    RealmHelper.getInstance().storeMedia(store)
+                    RealmHelper.instance.storeMedia(store)
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {}
@@ -742,7 +742,7 @@ class TwilioHelper {
         context: Context
     ) {
 
-        var store = RealmHelper.getInstance().getStoreMedia(media.sid)
+        var store = RealmHelper.instance.getStoreMedia(media.sid)
         if (store == null) {
             val out = ByteArrayOutputStream()
             media.download(out, object : StatusListener() {
@@ -754,7 +754,7 @@ class TwilioHelper {
                     var store = MediaModel()
                     store.id = media.sid
                     store.path = path
-                    RealmHelper.getInstance().storeMedia(store)
+                    RealmHelper.instance.storeMedia(store)
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {}
@@ -827,7 +827,7 @@ class TwilioHelper {
         } catch (e: StringIndexOutOfBoundsException) {
             Log.e("ExtensionError", e.message!!)
         }
-        val store = RealmHelper.getInstance().getStoreMedia(media.sid)
+        val store = RealmHelper.instance.getStoreMedia(media.sid)
         if (store == null)
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
@@ -838,7 +838,7 @@ class TwilioHelper {
                     val file = MediaModel()
                     file.id = media.sid
                     file.path = path
-                    RealmHelper.getInstance().storeMedia(file)
+                    RealmHelper.instance.storeMedia(file)
                     downloadIcon.visibility = View.GONE
                     progessBar?.visibility = View.GONE
                     documentIcon?.visibility = View.VISIBLE
@@ -876,7 +876,7 @@ class TwilioHelper {
         fileView.setOnClickListener {
             // Re-read at click time, so a file downloaded after binding still opens. Nothing
             // happens while no path is cached.
-            var store = RealmHelper.getInstance().getStoreMedia(media.sid)
+            var store = RealmHelper.instance.getStoreMedia(media.sid)
             store?.path?.let {
                 val myFile = File(it)
                 val intent = Intent(Intent.ACTION_VIEW)

@@ -1,0 +1,98 @@
+package invision.app.invision.chatsdk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+
+import invision.app.invision.helper.Option_imported
+
+import java.io.File
+
+/**
+ * Media picker: lists the device's images (and videos) newest first and returns the picked paths
+ * under IMAGE_RESULTS once options.count have been tapped.
+ */
+class Pix_imported : AppCompatActivity() {
+
+    companion object {
+        const val IMAGE_RESULTS = "image_results"
+
+        fun start(activity: Activity, options: Option_imported) {
+            val intent = Intent(activity, Pix_imported::class.java).putExtra("options", options)
+            activity.startActivityForResult(intent, options.requestCode)
+        }
+    }
+
+    private val picked = ArrayList<String>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.pix_activity)
+        val options = intent.getSerializableExtra("options") as? Option_imported ?: Option_imported()
+        requestedOrientation = options.screenOrientation
+        findViewById<View>(R.id.pixClose).setOnClickListener { finish() }
+        val paths = loadMedia(options)
+        findViewById<TextView>(R.id.pixEmpty).visibility = if (paths.isEmpty()) View.VISIBLE else View.GONE
+        val grid = findViewById<RecyclerView>(R.id.pixGrid)
+        grid.layoutManager = GridLayoutManager(this, options.spanCount)
+        grid.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.pix_item, parent, false)
+                return object : RecyclerView.ViewHolder(view) {}
+            }
+
+            override fun getItemCount(): Int {
+                return paths.size
+            }
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                val thumb = holder.itemView.findViewById<ImageView>(R.id.pixThumb)
+                Glide.with(thumb).load(File(paths[position])).into(thumb)
+                holder.itemView.setOnClickListener { pick(paths[position], options.count) }
+            }
+        }
+    }
+
+    private fun pick(path: String, count: Int) {
+        if (!picked.contains(path)) picked.add(path)
+        if (picked.size >= count) {
+            setResult(Activity.RESULT_OK, Intent().putStringArrayListExtra(IMAGE_RESULTS, picked))
+            finish()
+        }
+    }
+
+    // Images, plus videos no longer than the limit unless excluded; newest first.
+    private fun loadMedia(options: Option_imported): List<String> {
+        val type = MediaStore.Files.FileColumns.MEDIA_TYPE
+        var selection = "$type=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}"
+        if (!options.excludeVideos) {
+            val limit = options.videoDurationLimitinSeconds * 1000L
+            val duration = MediaStore.Video.VideoColumns.DURATION
+            selection += " OR ($type=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}" +
+                    " AND ($duration IS NULL OR $duration<=$limit))"
+        }
+        val paths = ArrayList<String>()
+        contentResolver.query(
+            MediaStore.Files.getContentUri("external"),
+            arrayOf(MediaStore.MediaColumns.DATA),
+            selection,
+            null,
+            MediaStore.MediaColumns.DATE_ADDED + " DESC"
+        )?.use {
+            while (it.moveToNext()) it.getString(0)?.let { path -> paths.add(path) }
+        }
+        return paths
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Twilio Video's VideoCodec: base of the preferred video codecs.
+package com.twilio.video;
+
+public abstract class VideoCodec {
+}
