@@ -430,11 +430,11 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
 
         when (position) {
             0 -> {
-                // Code 0 replaces the whole list. Only element 0 is checked for the end text, and
+                // Code 0 replaces the whole list. Only element 0 (if any) is checked for the end text, and
                 // a match hides the input bar rlBottom.
                 var savedMessages = data as ArrayList<Message?>
 
-                if (savedMessages[0]?.messageBody != null && savedMessages[0]?.messageBody.equals("Chat has been ended")) {
+                if (savedMessages.getOrNull(0)?.messageBody != null && savedMessages.getOrNull(0)?.messageBody.equals("Chat has been ended")) {
                     rlBottom.visibility = View.GONE
                 }
                 // The list is passed along with myId from TwilioHelper, after which the view
