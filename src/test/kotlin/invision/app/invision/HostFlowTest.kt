@@ -1,6 +1,21 @@
 package invision.app.invision
 
+import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.ImageView
+import com.facebook.react.bridge.ReactApplicationContext
+import com.talteren.VpmRNNativeAndroidSdkLibraryPackage
+import com.torlezo.petcloud.generated.BasePackageList
+import invision.app.invision.model.PetWrapper
+import invision.app.invision.model.ResponseWrapper
+import invision.app.invision.model.RetrofitBaseCallBack
+import invision.app.invision.retrofit.RetrofitClient
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import retrofit2.Response
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import invision.app.invision.chatsdk.ChatActivity
@@ -31,6 +46,73 @@ class HostFlowTest {
     }
 
     @Test
+    fun initializeChatPicksTheEnvironmentAndToastsLoginErrorsAndNeedsAnActivity() {
+        val host = Host()
+        host.call("initializeChat", "Ann", "Lee", "x@pets.test", "udid", "", "key", "PRODUCTION")
+        assertEquals("https://sdkbackend.example/api/", RetrofitClient.BASE_URL)
+        host.call("initializeChat", "Ann", "Lee", "x@pets.test", "udid", "", "key", "Local")
+        assertEquals("http://172.16.1.62/vetsplus/public/api/", RetrofitClient.BASE_URL)
+        host.call("initializeChat", "", "Lee", "", "udid", "", "", "staging")
+        assertEquals("https://dev.sdkbackend.example/api/", RetrofitClient.BASE_URL)
+        waitUntil { toast() == "Something Went Wrong" }
+        val noActivity = VpmRNNativeAndroidSdkLibraryPackage().createNativeModules(ReactApplicationContext(host.activity.application))[0]
+        VetsChatClient.apiKey = ""
+        val init = noActivity.javaClass.getDeclaredMethod("initializeChat", *Array(7) { String::class.java })
+        init.isAccessible = true
+        init.invoke(noActivity, "Ann", "Lee", "y@pets.test", "udid", "", "other-key", "development")
+        assertEquals("", VetsChatClient.apiKey)
+    }
+
+    @Test
+    fun optionsColoursAndIconsShowOnHome() {
+        val host = Host().call("setOption", "chat").call("setPrimaryColor", "#123456").call("setChatIcon", R.drawable.dr_avatar)
+        host.call("openChat")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get()
+        val tabs = home.findViewById<TabLayout>(R.id.viewpagertab)
+        assertEquals(View.GONE, tabs.visibility)
+        assertEquals(Color.parseColor("#123456"), tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0))
+        assertEquals(Color.parseColor("#123456"), home.findViewById<ImageView>(R.id.backImage).imageTintList!!.defaultColor)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.call).visibility)
+        val icon = com.github.clans.fab.FloatingActionButton::class.java.getDeclaredMethod("getIconDrawable").apply { isAccessible = true }
+        assertEquals(R.drawable.dr_avatar, shadowOf(icon.invoke(home.findViewById(R.id.chat)) as Drawable).createdFromResId)
+        host.call("setOption", "video").call("setOption", "unknown").call("openChat")
+        val video = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get()
+        assertEquals(View.GONE, video.findViewById<View>(R.id.chat).visibility)
+        video.findViewById<View>(R.id.backImage).performClick()
+        assertTrue(video.isFinishing)
+    }
+
+    @Test
+    fun emptyPetListShowsTheEmptyState() {
+        val host = Host().call("setPetList", arrayListOf<PetWrapper>()).call("openChat")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get()
+        home.findViewById<View>(R.id.call).performClick()
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivEmpty).visibility)
+    }
+
+    @Test
+    fun basePackageListHoldsTheHostsTwentyExpoPackages() {
+        val list = BasePackageList().packageList
+        assertEquals(20, list.map { it.javaClass }.distinct().size)
+    }
+
+    @Test
+    fun errorBodiesBecomeTheirFirstMessage() {
+        val errors = mutableListOf<String?>()
+        val callback = object : RetrofitBaseCallBack<ResponseWrapper<Any>>() {
+            override fun onResponse(response: ResponseWrapper<Any>?, error: Error?) { errors.add(error?.message) }
+        }
+        val json = MediaType.parse("application/json")
+        callback.onResponse(null, Response.error(400, ResponseBody.create(json, """{"message":["Pet is required"]}""")))
+        callback.onResponse(null, Response.error(500, ResponseBody.create(json, "not json")))
+        callback.onFailure(null, java.io.IOException("refused"))
+        callback.onResponse(null, Response.success(ResponseWrapper()))
+        assertEquals("Pet is required", errors[0])
+        assertTrue(errors[1] != null)
+        assertEquals(listOf("refused", null), errors.subList(2, 4))
+    }
+
+    @Test
     fun openChatShowsHomeWithTabsAndPets() {
         val host = Host().login()
         host.call("addPet", 1, "Rex", "Beagle", "3", "male", "brown", "", "")
@@ -42,12 +124,12 @@ class HostFlowTest {
         assertEquals(listOf("CHATS", "CALLS"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
         home.findViewById<View>(R.id.chat).performClick()
         idle()
-        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val sheet = ShadowDialog.getLatestDialog()
         val pets = sheet.findViewById<RecyclerView>(R.id.rvPet)
         pets.measure(0, 0); pets.layout(0, 0, 1000, 2000)
         assertEquals(2, pets.adapter!!.itemCount)
         pets.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitUntil { org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null }
-        assertEquals(ChatActivity::class.java.name, org.robolectric.Shadows.shadowOf(home).nextStartedActivity.component!!.className)
+        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }

@@ -21,9 +21,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import vets.backend.BackendServer
 
-/** The backend stand-in, started once per test JVM on a free loopback port and reached through vets.api.url. */
+/**
+ * The backend stand-in, started once per test JVM on a free loopback port and reached through vets.api.url. Retrofit
+ * answers on the main thread only on a Dalvik VM, as the app runs; Robolectric's JVM is told it is one.
+ */
 object Backend {
-    val server: BackendServer by lazy { BackendServer.start(0).also { System.setProperty("vets.api.url", it.baseUrl()) } }
+    val server: BackendServer by lazy {
+        System.setProperty("java.vm.name", "Dalvik")
+        BackendServer.start(0).also { System.setProperty("vets.api.url", it.baseUrl()) }
+    }
 }
 
 /** Runs the main looper until [cond] holds; Retrofit answers arrive from OkHttp's threads. */
@@ -84,6 +90,7 @@ class Host {
 
 /** A vet's own chat client, logged in through the backend's user/login. */
 fun vetClient(email: String = "sarah.smith@vets.test", password: String = "vet-pass-1"): ChatClient {
+    Backend.server
     val body = ApiUtils.getApiClient().login(hashMapOf<String, Any>("email" to email, "password" to password)).execute().body()!!
     var client: ChatClient? = null
     ChatClient.create(RuntimeEnvironment.getApplication(), body.data!!.twilioToken, ChatClient.Properties.Builder().createProperties(),
