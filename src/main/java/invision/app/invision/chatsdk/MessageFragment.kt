@@ -130,6 +130,8 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
                 requireView().findViewById<ProgressBar>(R.id.progressbar)?.visibility = View.GONE
                 if (data != null) {
                     adapter?.addChannel(data as Channel)
+                    requireView().findViewById<ImageView>(R.id.emptyStateIV).visibility = View.GONE
+                    requireView().findViewById<RecyclerView>(R.id.rvMessage).visibility = View.VISIBLE
                 }
             }
 

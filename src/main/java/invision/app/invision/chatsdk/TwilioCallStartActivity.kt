@@ -698,6 +698,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
     }
 
     private fun callDecline(status: String) {
+        callStatus = status
         // This is a no-op until startCall has succeeded, since there is no room sid to report
         // before that.
         if(callInfo == null)
