@@ -76,19 +76,20 @@ class Pix_imported : AppCompatActivity() {
     // Images, plus videos no longer than the limit unless excluded; newest first.
     private fun loadMedia(options: Option_imported): List<String> {
         val type = MediaStore.Files.FileColumns.MEDIA_TYPE
-        var selection = "$type=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}"
+        var selection = "$type=?"
+        val args = arrayListOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())
         if (!options.excludeVideos) {
-            val limit = options.videoDurationLimitinSeconds * 1000L
             val duration = MediaStore.Video.VideoColumns.DURATION
-            selection += " OR ($type=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}" +
-                    " AND ($duration IS NULL OR $duration<=$limit))"
+            selection += " OR ($type=? AND ($duration IS NULL OR $duration<=?))"
+            args.add(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString())
+            args.add((options.videoDurationLimitinSeconds * 1000L).toString())
         }
         val paths = ArrayList<String>()
         contentResolver.query(
             MediaStore.Files.getContentUri("external"),
             arrayOf(MediaStore.MediaColumns.DATA),
             selection,
-            null,
+            args.toTypedArray(),
             MediaStore.MediaColumns.DATE_ADDED + " DESC"
         )?.use {
             while (it.moveToNext()) it.getString(0)?.let { path -> paths.add(path) }
