@@ -1,8 +1,10 @@
 package invision.app.invision
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -122,11 +124,15 @@ class ChatTest {
     }
 
     @Test
-    fun sendingATextReachesTheVetButBlankIsNotSent() {
+    fun sendingATextReachesTheVetButBlankIsNotSentInTheConfiguredColours() {
         val sid = sid()
         val vet = vetClient()
         vet.send(sid, "Hi, how can I help?")
-        val chat = openChat(sid)
+        val host = Host().call("setSenderReceiverChatTextColor", "#FFFFFF", "#111111").call("setSenderAndReceiverBackgroundColor", "#2E7D32", "#EEEEEE")
+            .call("setSendIconImage", R.drawable.dr_avatar).call("setAttachmentIconImage", R.drawable.video_icon)
+        val chat = openChat(sid, host)
+        val icons = listOf(R.id.ivSend, R.id.ivImageUpload).map { shadowOf(chat.findViewById<ImageView>(it).drawable).createdFromResId }
+        assertEquals(listOf(R.drawable.dr_avatar, R.drawable.video_icon), icons)
         val et = chat.findViewById<EditText>(R.id.etMessage)
         et.setText("  Rex is limping  ")
         chat.findViewById<View>(R.id.ivSend).performClick()
@@ -138,6 +144,10 @@ class ChatTest {
         vet.channel(sid).messages.getLastMessages(10, callback { bodies = it.map { m -> m.messageBody } })
         idle()
         assertEquals(listOf("Hi, how can I help?", "Rex is limping"), bodies)
+        val rows = chat.findViewById<RecyclerView>(R.id.rvChat).also { texts(it, R.id.tvMessage) }
+        val colours = (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvMessage) }
+            .map { listOf(it.currentTextColor, it.backgroundTintList!!.defaultColor) }
+        assertEquals(listOf(listOf("#FFFFFF", "#2E7D32"), listOf("#111111", "#EEEEEE")).map { it.map(Color::parseColor) }, colours)
     }
 
     @Test
