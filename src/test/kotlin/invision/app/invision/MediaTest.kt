@@ -115,6 +115,8 @@ class MediaTest {
         val request = choose(a, 0)
         assertEquals(Pix_imported::class.java.name, request.intent.component!!.className)
         assertEquals(100, request.requestCode)
+        val picker = Robolectric.buildActivity(Pix_imported::class.java, request.intent).setup().get()
+        assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.pixEmpty).visibility) // no media on this device
         result(a, request, picked(file("pic.png", byteArrayOf(1, 2, 3))))
         val image = sent().single().media
         assertTrue(image.fileName, image.fileName.matches(Regex("\\d+\\.jpg")))
