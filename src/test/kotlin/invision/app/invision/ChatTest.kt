@@ -93,7 +93,7 @@ class ChatTest {
     fun chatShowsLast20PagesOlderOnScrollAndMarksRead() {
         val sid = sid()
         val vet = vetClient()
-        repeat(25) { vet.send(sid, "m$it") }
+        repeat(27) { vet.send(sid, "m$it") }
         val chat = openChat(sid)
         val rv = chat.findViewById<RecyclerView>(R.id.rvChat)
         assertEquals(20, rv.adapter!!.itemCount)
@@ -101,9 +101,12 @@ class ChatTest {
         client(VetsChatClient.twilioToken).channel(sid).getUnconsumedMessagesCount(callback { unread = it })
         idle()
         assertEquals(0L, unread)
-        rv.scrollBy(0, -100000)
-        waitUntil { rv.adapter!!.itemCount == 25 }
-        assertEquals("m0", texts(rv, R.id.tvMessage).last())
+        repeat(300) { rv.scrollBy(0, -20) }
+        waitUntil { rv.adapter!!.itemCount >= 27 }
+        repeat(300) { rv.scrollBy(0, -20) }
+        idle()
+        assertEquals(27, rv.adapter!!.itemCount)
+        assertEquals((26 downTo 0).map { "m$it" }, texts(rv, R.id.tvMessage))
     }
 
     @Test

@@ -402,18 +402,18 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // dy of 0 also passes, so a layout pass that reports no movement can trigger the
-                // same check.
+                // same check; isLoading keeps it from asking again while an older page is on its way.
                 if (dy <= 0) {
                     var visibleItemCount: Int = rvManager.childCount
                     var totalItemCount: Int = rvManager.itemCount
                     var pastVisibleItems: Int = rvManager.findFirstVisibleItemPosition()
 
                     // Reached the oldest loaded message: fetch the previous page
-                    if (visibleItemCount + pastVisibleItems >= totalItemCount) {
-                        isLoading = true;
+                    if (!isLoading && visibleItemCount + pastVisibleItems >= totalItemCount) {
                         // A request goes out only when the adapter's lastIndex is above 0, and
                         // lastIndex is passed as the starting index.
                         if (chatAdapter.getLastIndex() > 0) {
+                            isLoading = true
                             TwilioHelper.getInstance()!!.getTwilioMessage(
                                 chatAdapter.getLastIndex(),
                                 this@ChatActivity
@@ -456,6 +456,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             }
             2 -> {
                 chatAdapter.updateList(data as ArrayList<Message?>)
+                isLoading = false
             }
             4 -> {
                 tvTyping.visibility = View.VISIBLE
