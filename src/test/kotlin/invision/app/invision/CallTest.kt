@@ -92,11 +92,6 @@ class CallTest {
 
     private fun home(host: Host) = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup()
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     @Test
     fun callButtonAndPetStartTheVideoCallWithThatPet() {
         val host = Host().login()

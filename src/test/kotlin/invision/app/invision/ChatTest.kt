@@ -8,8 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.twilio.chat.CallbackListener
-import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
 import invision.app.invision.adapter.ChatAdapter
@@ -56,8 +54,7 @@ class ChatTest {
         home.findViewById<View>(R.id.chat).performClick()
         idle()
         val pets = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvPet)
-        pets.measure(0, 0); pets.layout(0, 0, 1000, 2000)
-        pets.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rows(pets)[0].performClick()
         waitUntil { toast() == "Unauthenticated" }
         assertNull(shadowOf(home).nextStartedActivity)
     }
@@ -97,10 +94,7 @@ class ChatTest {
         val chat = openChat(sid)
         val rv = chat.findViewById<RecyclerView>(R.id.rvChat)
         assertEquals(20, rv.adapter!!.itemCount)
-        var unread = -1L
-        client(VetsChatClient.twilioToken).channel(sid).getUnconsumedMessagesCount(callback { unread = it })
-        idle()
-        assertEquals(0L, unread)
+        assertEquals(0L, await<Long> { chatClient(VetsChatClient.twilioToken).channel(sid).getUnconsumedMessagesCount(it) })
         repeat(300) { rv.scrollBy(0, -20) }
         waitUntil { rv.adapter!!.itemCount >= 27 }
         repeat(300) { rv.scrollBy(0, -20) }
@@ -143,12 +137,9 @@ class ChatTest {
         et.setText("   ")
         chat.findViewById<View>(R.id.ivSend).performClick()
         idle()
-        var bodies: List<String>? = null
-        vet.channel(sid).messages.getLastMessages(10, callback { bodies = it.map { m -> m.messageBody } })
-        idle()
+        val bodies = await<List<Message>> { vet.channel(sid).messages.getLastMessages(10, it) }.map { it.messageBody }
         assertEquals(listOf("Hi, how can I help?", "Rex is limping"), bodies)
-        val rows = chat.findViewById<RecyclerView>(R.id.rvChat).also { texts(it, R.id.tvMessage) }
-        val colours = (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvMessage) }
+        val colours = rows(chat.findViewById(R.id.rvChat)).take(2).map { it.findViewById<TextView>(R.id.tvMessage) }
             .map { listOf(it.currentTextColor, it.backgroundTintList!!.defaultColor) }
         assertEquals(listOf(listOf("#FFFFFF", "#2E7D32"), listOf("#111111", "#EEEEEE")).map { it.map(Color::parseColor) }, colours)
     }
@@ -156,7 +147,7 @@ class ChatTest {
     @Test
     fun chatAdapterRowKindsAndPendingUploadRowPlacement() {
         Host().login()
-        val me = client(VetsChatClient.twilioToken)
+        val me = chatClient(VetsChatClient.twilioToken)
         val vet = vetClient()
         val sid = sid()
         val msgs = listOf(null, "video/", "image/", "audio/", "file/").flatMap { listOf(me.send(sid, "x", it), vet.send(sid, "x", it)) }
@@ -190,34 +181,13 @@ class ChatTest {
         idle()
     }
 
-    private fun texts(rv: RecyclerView, id: Int): List<String> {
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(id).text.toString() }
-    }
-}
-
-private fun <T> callback(f: (T) -> Unit) = object : CallbackListener<T>() { override fun onSuccess(result: T) = f(result) }
-
-private fun client(token: String): ChatClient {
-    var c: ChatClient? = null
-    ChatClient.create(RuntimeEnvironment.getApplication(), token, ChatClient.Properties.Builder().createProperties(), callback { c = it })
-    waitUntil { c != null }
-    return c!!
-}
-
-private fun ChatClient.channel(sid: String): Channel {
-    var ch: Channel? = null
-    channels.getChannel(sid, callback { ch = it })
-    waitUntil { ch != null }
-    return ch!!
+    private fun texts(rv: RecyclerView, id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
 }
 
 /** Posts a text, or a one-byte media of [type], into [sid]; the listeners have run on return. */
 private fun ChatClient.send(sid: String, body: String, type: String? = null): Message {
     val o = if (type == null) Message.options().withBody(body) else Message.options().withMediaFileName("f").withMedia(ByteArrayInputStream(byteArrayOf(1)), type)
-    var m: Message? = null
-    channel(sid).messages.sendMessage(o, callback { m = it })
-    waitUntil { m != null }
+    val m = await<Message> { channel(sid).messages.sendMessage(o, it) }
     idle()
-    return m!!
+    return m
 }

@@ -126,9 +126,8 @@ class HostFlowTest {
         idle()
         val sheet = ShadowDialog.getLatestDialog()
         val pets = sheet.findViewById<RecyclerView>(R.id.rvPet)
-        pets.measure(0, 0); pets.layout(0, 0, 1000, 2000)
         assertEquals(2, pets.adapter!!.itemCount)
-        pets.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rows(pets)[0].performClick()
         waitUntil { shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }

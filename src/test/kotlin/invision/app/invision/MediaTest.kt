@@ -17,7 +17,6 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
@@ -67,14 +66,7 @@ class MediaTest {
     private fun file(name: String, bytes: ByteArray = name.toByteArray()) =
         File(app.getExternalFilesDir(null), name).apply { writeBytes(bytes) }
 
-    private fun <T> await(call: (CallbackListener<T>) -> Unit): T {
-        var out: T? = null
-        call(object : CallbackListener<T>() { override fun onSuccess(result: T) { out = result } })
-        waitUntil { out != null }
-        return out!!
-    }
-
-    private fun channel(): Channel = await { vet.channels.getChannel(sid, it) }
+    private fun channel(): Channel = vet.channel(sid)
 
     private fun sent(): List<Message> = await { channel().messages.getLastMessages(50, it) }
 

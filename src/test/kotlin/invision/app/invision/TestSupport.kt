@@ -6,12 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.talteren.VpmRNNativeAndroidSdkLibraryModule
 import com.talteren.VpmRNNativeAndroidSdkLibraryPackage
 import com.twilio.chat.CallbackListener
+import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
 import invision.app.invision.helper.ApiUtils
 import invision.app.invision.helper.TwilioHelper
@@ -43,6 +46,20 @@ fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The result that [call] hands its listener, waited for. */
+fun <T> await(call: (CallbackListener<T>) -> Unit): T {
+    var out: T? = null
+    call(object : CallbackListener<T>() { override fun onSuccess(result: T) { out = result } })
+    waitUntil { out != null }
+    return out!!
+}
+
+/** Lays [rv] out tall enough for every row and returns the row views. */
+fun rows(rv: RecyclerView): List<View> {
+    rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
+    return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+}
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -92,9 +109,10 @@ class Host {
 fun vetClient(email: String = "sarah.smith@vets.test", password: String = "vet-pass-1"): ChatClient {
     Backend.server
     val body = ApiUtils.getApiClient().login(hashMapOf<String, Any>("email" to email, "password" to password)).execute().body()!!
-    var client: ChatClient? = null
-    ChatClient.create(RuntimeEnvironment.getApplication(), body.data!!.twilioToken, ChatClient.Properties.Builder().createProperties(),
-        object : CallbackListener<ChatClient>() { override fun onSuccess(c: ChatClient) { client = c } })
-    waitUntil { client != null }
-    return client!!
+    return chatClient(body.data!!.twilioToken)
 }
+
+fun chatClient(token: String): ChatClient =
+    await { ChatClient.create(RuntimeEnvironment.getApplication(), token, ChatClient.Properties.Builder().createProperties(), it) }
+
+fun ChatClient.channel(sid: String): Channel = await { channels.getChannel(sid, it) }
