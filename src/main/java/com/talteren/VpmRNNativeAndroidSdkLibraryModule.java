@@ -5,6 +5,8 @@ import android.util.Log;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 
 import invision.app.invision.helper.Configuration;
 import invision.app.invision.helper.Environment;
@@ -158,10 +160,21 @@ public class VpmRNNativeAndroidSdkLibraryModule extends ReactContextBaseJavaModu
     }
 
     @ReactMethod
-    private void setPetList(ArrayList<PetWrapper> petList) {
-        // Only configuration's list is replaced, not petWrapperList, so a later addPet sets
+    private void setPetList(ReadableArray petList) {
+        // The bridge hands JavaScript's array over as maps keyed like PetWrapper's fields. Only
+        // configuration's list is replaced, not petWrapperList, so a later addPet sets
         // configuration back to that list plus the new pet.
-        configuration.setPetList(petList);
+        ArrayList<PetWrapper> pets = new ArrayList<>();
+        for (int i = 0; i < petList.size(); i++) {
+            ReadableMap pet = petList.getMap(i);
+            pets.add(new PetWrapper(pet.getInt("id"), text(pet, "name"), text(pet, "breed"), text(pet, "species"),
+                    text(pet, "age"), text(pet, "sex"), text(pet, "sex_type"), text(pet, "profile")));
+        }
+        configuration.setPetList(pets);
+    }
+
+    private static String text(ReadableMap pet, String key) {
+        return pet.hasKey(key) && !pet.isNull(key) ? pet.getString(key) : null;
     }
 
 }

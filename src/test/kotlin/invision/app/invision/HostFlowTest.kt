@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.facebook.react.bridge.ReactApplicationContext
 import com.talteren.VpmRNNativeAndroidSdkLibraryPackage
 import com.torlezo.petcloud.generated.BasePackageList
-import invision.app.invision.model.PetWrapper
 import invision.app.invision.model.ResponseWrapper
 import invision.app.invision.model.RetrofitBaseCallBack
 import invision.app.invision.retrofit.RetrofitClient
@@ -34,7 +34,9 @@ class HostFlowTest {
 
     @Test
     fun packageRegistersTheModuleUnderItsJavaScriptName() {
-        assertEquals("VpmRNNativeAndroidSdkModule", Host().module.name)
+        val module = Host().module
+        assertEquals("VpmRNNativeAndroidSdkModule", module.name)
+        assertTrue("setPetList" in module.methods) // the bridge takes every @ReactMethod's argument types
     }
 
     @Test
@@ -83,10 +85,15 @@ class HostFlowTest {
     }
 
     @Test
-    fun emptyPetListShowsTheEmptyState() {
-        val host = Host().call("setPetList", arrayListOf<PetWrapper>()).call("openChat")
+    fun setPetListShowsItsPetsAndAnEmptyListTheEmptyState() {
+        val host = Host().call("addPet", 1, "Rex", "Beagle", "3", "male", "brown", "", "")
+        host.call("setPetList", jsArray(mapOf("id" to 9, "name" to "Misty", "breed" to "Tabby"))).call("openChat")
         val home = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get()
         home.findViewById<View>(R.id.call).performClick()
+        val pets = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvPet)
+        assertEquals(listOf("Misty"), rows(pets).map { it.findViewById<TextView>(R.id.tvPetName).text.toString() })
+        host.call("setPetList", jsArray()).call("openChat")
+        Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get().findViewById<View>(R.id.call).performClick()
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivEmpty).visibility)
     }
 

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.talteren.VpmRNNativeAndroidSdkLibraryModule
 import com.talteren.VpmRNNativeAndroidSdkLibraryPackage
 import com.twilio.chat.CallbackListener
@@ -22,6 +24,7 @@ import invision.app.invision.helper.VetsChatClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 import vets.backend.BackendServer
 
 /**
@@ -103,6 +106,17 @@ class Host {
     }
 
     fun next(): Intent? = shadowOf(activity).nextStartedActivity
+}
+
+private inline fun <reified T> bridged(crossinline answer: (String, Any?) -> Any?): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a?.get(0)) } as T
+
+/** A JavaScript array of objects as the bridge hands it to a @ReactMethod. */
+fun jsArray(vararg items: Map<String, Any?>): ReadableArray = bridged { method, index ->
+    if (method == "size") items.size else bridged<ReadableMap> { m, key ->
+        val item = items[index as Int]
+        when (m) { "hasKey" -> key in item; "isNull" -> item[key] == null; else -> item[key] }
+    }
 }
 
 /** A vet's own chat client, logged in through the backend's user/login. */
