@@ -50,6 +50,10 @@ public class Channel {
         listeners.add(listener);
     }
 
+    public void removeListener(ChannelListener listener) {
+        listeners.remove(listener);
+    }
+
     public void getUnconsumedMessagesCount(CallbackListener<Long> listener) {
         Long consumed = state.consumed.get(client.identity);
         long count = state.messages.size() - 1 - (consumed == null ? -1 : consumed);

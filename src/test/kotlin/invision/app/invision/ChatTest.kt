@@ -118,6 +118,10 @@ class ChatTest {
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.rlBottom).visibility)
         vet.send(sid, "Chat has been ended")
         assertEquals(View.GONE, chat.findViewById<View>(R.id.rlBottom).visibility)
+        val again = Robolectric.buildActivity(ChatActivity::class.java, chat.intent).setup().get().also { idle() }
+        vet.send(sid, "Still there?") // reaches only the screen opened last
+        assertEquals(listOf("Chat has been ended", "How is Rex?", "Hello"), texts(rv, R.id.tvMessage))
+        assertEquals("Still there?", texts(again.findViewById(R.id.rvChat), R.id.tvMessage)[0])
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
@@ -49,6 +51,7 @@ class MediaTest {
     private val perms = arrayOf(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, READ_EXTERNAL_STORAGE)
     private val sid = "CH" + UUID.randomUUID().toString().replace("-", "")
     private val vet: ChatClient by lazy { Backend.server; vetClient() }
+    private lateinit var screen: ActivityController<ChatActivity>
 
     private fun chat(granted: Boolean = true): ChatActivity {
         Host().login()
@@ -60,7 +63,8 @@ class MediaTest {
         if (granted) shadowOf(app).grantPermissions(*perms)
         // FileProvider caches its roots statically, but every test has a new external files dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        return Robolectric.buildActivity(ChatActivity::class.java).setup().get().also { idle() }
+        screen = Robolectric.buildActivity(ChatActivity::class.java).setup()
+        return screen.get().also { idle() }
     }
 
     private fun file(name: String, bytes: ByteArray = name.toByteArray()) =
@@ -74,8 +78,9 @@ class MediaTest {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val posts = listOf(Triple("p.png", "image/png", png), Triple("v.mp4", "video/mp4", byteArrayOf(1)),
             Triple("a.mp3", "audio/mpeg", byteArrayOf(2)), Triple("r.pdf", "application/pdf", byteArrayOf(3)))
+        val channel = channel()
         for ((name, type, bytes) in posts)
-            channel().messages.sendMessage(Message.options().withMediaFileName(name).withMedia(bytes.inputStream(), type), null)
+            channel.messages.sendMessage(Message.options().withMediaFileName(name).withMedia(bytes.inputStream(), type), null)
         return posts.map { it.third }
     }
 
@@ -192,6 +197,20 @@ class MediaTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content", view.data!!.scheme)
         assertEquals("invision.app.invision.chatsdk.provider", view.data!!.authority)
+    }
+
+    @Test
+    fun mediaArrivingAfterTheScreenClosedIsDownloadedAgain() {
+        val a = chat()
+        postAll()
+        while (a.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount < 4) shadowOf(Looper.getMainLooper()).runOneTask()
+        lay(a) // the rows start their downloads, which finish only once the screen is gone
+        screen.destroy()
+        idle()
+        val media = sent().let { listOf(it[1].media, it[3].media) } // v.mp4 and r.pdf
+        assertEquals(listOf(null, null), media.map { RealmHelper.instance.getStoreMedia(it.sid) })
+        lay(chat()); idle()
+        assertTrue(media.all { File(RealmHelper.instance.getStoreMedia(it.sid)!!.path!!).isFile })
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import android.widget.VideoView
 
-import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 
@@ -65,6 +64,8 @@ class TwilioHelper {
          */
         private var twililoChannel: Channel? = null
         private var twilioHelper: TwilioHelper? = null
+        /** The live listener that getTwilioMessage attached last, with the channel it is on. */
+        private var liveListener: Pair<Channel, ChannelListener>? = null
         var IMAGE_EXTENSION = "image/"
         var VIDEO_EXTENSION = "video/"
         var AUDIO_EXTENSION = "audio/"
@@ -484,9 +485,10 @@ class TwilioHelper {
                         genericInterface.onItemClick(0, messages)
                     }
                 })
-                // Each call with index 0 or below adds one more listener, so calling it twice
-                // delivers every new message twice.
-                twililoChannel!!.addListener(object : ChannelListener {
+                // One live listener at a time: the one an earlier chat screen attached is removed
+                // first, so a new message reaches only the latest screen, once.
+                liveListener?.let { (channel, listener) -> channel.removeListener(listener) }
+                val listener = object : ChannelListener {
                     override fun onMessageAdded(message: Message?) {
                         genericInterface.onItemClick(1, message)
                     }
@@ -511,7 +513,9 @@ class TwilioHelper {
 
                     override fun onSynchronizationChanged(p0: Channel?) {}
 
-                })
+                }
+                twililoChannel!!.addListener(listener)
+                liveListener = twililoChannel!! to listener
             }
         }
     }
@@ -553,11 +557,11 @@ class TwilioHelper {
                     progessBar?.visibility = ProgressBar.VISIBLE
                 }
 
-                // setProgress(int, boolean) exists from API 24. The raw byte count is used as the
-                // progress value, so the bar's max must be in bytes too.
-                @RequiresApi(Build.VERSION_CODES.N)
+                // setProgress(int, boolean) exists from API 24; below it the update is dropped, as
+                // in loadTwilioFile. The raw byte count is used as the progress value, so the bar's
+                // max must be in bytes too.
                 override fun onProgress(bytes: Long) {
-                    progessBar?.setProgress(bytes.toInt(), true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) progessBar?.setProgress(bytes.toInt(), true)
                 }
 
                 override fun onCompleted(mediaSid: String) {
@@ -602,7 +606,9 @@ class TwilioHelper {
                     var store = MediaModel()
                     store.id = media.sid
                     store.path = path
-                    RealmHelper.instance.storeMedia(store)
+                    // No path is cached for a closed screen or a failed write, so the next bind
+                    // downloads it again.
+                    if (!path.isNullOrEmpty()) RealmHelper.instance.storeMedia(store)
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {}
@@ -617,9 +623,8 @@ class TwilioHelper {
                     progessBar?.visibility = ProgressBar.VISIBLE
                 }
 
-                @RequiresApi(Build.VERSION_CODES.N)
                 override fun onProgress(bytes: Long) {
-                    progessBar?.setProgress(bytes.toInt(), true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) progessBar?.setProgress(bytes.toInt(), true)
                 }
             }) else
             Glide.with(context)
@@ -647,7 +652,9 @@ class TwilioHelper {
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
                     val videoByteArray = out.toByteArray()
-                    val path = loadVideo(videoByteArray, media.sid, extension, context)
+                    // A failed write gives no path: nothing is played or cached, and the next load
+                    // downloads again.
+                    val path = loadVideo(videoByteArray, media.sid, extension, context) ?: return
                     videoPlayer.setVideoURI(Uri.parse(path))
                     videoPlayer.start()
                     var store = MediaModel()
@@ -684,15 +691,13 @@ class TwilioHelper {
             // If the external dir is null, the JVM temp directory is used.
             tempMp4File = File.createTempFile("video_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MOVIES))
             tempMp4File.deleteOnExit()
-            val fos = FileOutputStream(tempMp4File)
-            fos.write(videoByteArray)
-            fos.close()
+            FileOutputStream(tempMp4File).use { it.write(videoByteArray) }
             path = tempMp4File.absolutePath
         } catch (ex: IOException) {
             ex.toString()
             ex.printStackTrace()
         }
-        // Returns null when writing fails. Callers then store and play a null path.
+        // Returns null when writing fails; callers then neither play nor cache it.
         return path
     }
 
@@ -707,9 +712,7 @@ class TwilioHelper {
             // Same scheme as loadVideo, with the "audio_" prefix under the Music directory.
             tempMp4File = File.createTempFile("audio_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MUSIC))
             tempMp4File.deleteOnExit()
-            val fos = FileOutputStream(tempMp4File)
-            fos.write(audioByteArray)
-            fos.close()
+            FileOutputStream(tempMp4File).use { it.write(audioByteArray) }
             path = tempMp4File.absolutePath
         } catch (ex: IOException) {
             ex.toString()
@@ -730,8 +733,8 @@ class TwilioHelper {
     private fun setPlayer(playerView: StyledPlayerView, path: String, context: Context) {
         val player = SimpleExoPlayer.Builder(context).build()
         val mediaItem = MediaItem.fromUri(path)
-        playerView.player?.setMediaItem(mediaItem)
-        playerView.player?.prepare()
+        player.setMediaItem(mediaItem)
+        player.prepare()
         playerView.player = player
     }
 
@@ -749,7 +752,7 @@ class TwilioHelper {
                 override fun onSuccess() {
 
                     val videoByteArray = out.toByteArray()
-                    val path = loadAudio(videoByteArray, media.sid, extension, context)
+                    val path = loadAudio(videoByteArray, media.sid, extension, context) ?: return
                     voicePlayerView.setAudio(path)
                     var store = MediaModel()
                     store.id = media.sid
@@ -838,7 +841,7 @@ class TwilioHelper {
                     val file = MediaModel()
                     file.id = media.sid
                     file.path = path
-                    RealmHelper.instance.storeMedia(file)
+                    if (!path.isNullOrEmpty()) RealmHelper.instance.storeMedia(file)
                     downloadIcon.visibility = View.GONE
                     progessBar?.visibility = View.GONE
                     documentIcon?.visibility = View.VISIBLE
@@ -906,9 +909,7 @@ class TwilioHelper {
         try {
             val fileOfFile = File.createTempFile("file_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MOVIES))
             fileOfFile.deleteOnExit()
-            val fos = FileOutputStream(fileOfFile)
-            fos.write(videoByteArray)
-            fos.close()
+            FileOutputStream(fileOfFile).use { it.write(videoByteArray) }
             path = fileOfFile.absolutePath
         } catch (ex: IOException) {
             ex.printStackTrace()
