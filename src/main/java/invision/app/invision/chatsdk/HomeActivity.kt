@@ -206,7 +206,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
       petInfo.sexType = petData.sex_type
       request.petInfo = petInfo
       progressbarHome.visibility = View.VISIBLE
-      // The chat request is sent only when ConnectionHelper reports Wi-Fi.
+      // The chat request is sent only when ConnectionHelper reports a network, Wi-Fi or not.
       if (ConnectionHelper.isWiFiConnected(this)) {
         ApiUtils.getApiClient()
           .startChat("Bearer " + VetsChatClient.token, request).enqueue(object : RetrofitBaseCallBack<ResponseWrapper<StartChatModel>>(){

@@ -43,8 +43,8 @@ class VetsChatClient {
                 context: Context,
         ) {
             this.apiKey = apiKey
-            // Nothing happens without Wi-Fi: BASE_URL stays as it was, FCM is not unregistered, no
-            // login is sent, and the caller is not told.
+            // isWiFiConnected accepts any network. Offline it only toasts, and nothing else
+            // happens: BASE_URL stays as it was, FCM is not unregistered and no login is sent.
             if (ConnectionHelper.isWiFiConnected(context)) {
                 when (environment) {
                     Environment.Development -> RetrofitClient.BASE_URL =

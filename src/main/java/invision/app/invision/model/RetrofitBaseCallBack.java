@@ -24,9 +24,10 @@ public abstract class RetrofitBaseCallBack<T> implements Callback<T> {
                     mError = new Gson().fromJson(error, ResponseWrapper.class);
                 } catch (Exception ignored) {
                 }
-                // An unparsable error body leaves mError null; the outer catch then reports that
-                // exception's message.
-                onResponse(null, new Error(mError.getMessage().get(0).toString()));
+                // An unparsable error body or an empty message list reports the HTTP status
+                // message instead.
+                onResponse(null, new Error(mError != null && mError.getMessage() != null && !mError.getMessage().isEmpty()
+                        ? mError.getMessage().get(0).toString() : response.message()));
 
             }
         } catch (Exception e) {
