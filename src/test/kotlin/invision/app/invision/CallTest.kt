@@ -158,10 +158,24 @@ class CallTest {
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(CAMERA, RECORD_AUDIO), asked.requestedPermissions.toList())
         assertEquals(null, a.callInfo)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, -1))
+        assertEquals(listOf(app.getString(R.string.permissions_needed), null), listOf(toast(), a.f("localAudioTrack")))
         shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
         waitUntil { a.callInfo != null }
         assertEquals("initiated", status())
+    }
+
+    @Test
+    fun aVetAlreadyInTheRoomAnswersTheCall() {
+        val a = startCall().get()
+        (a.f("room") as Room).disconnect() // the owner's side connects again after the vet is in
+        join(a, vetToken())
+        a.javaClass.getDeclaredMethod("connectToRoom").apply { isAccessible = true }.invoke(a)
+        idle()
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), vis(a, R.id.callingView, R.id.callrecive, R.id.llBottomPannel))
+        later(59000)
+        assertFalse(a.isFinishing)
     }
 
     @Test

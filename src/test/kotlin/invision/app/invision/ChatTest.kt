@@ -13,6 +13,7 @@ import com.twilio.chat.Message
 import invision.app.invision.adapter.ChatAdapter
 import invision.app.invision.chatsdk.ChatActivity
 import invision.app.invision.chatsdk.HomeActivity
+import invision.app.invision.chatsdk.MessageFragment
 import invision.app.invision.chatsdk.R
 import invision.app.invision.helper.ApiUtils
 import invision.app.invision.helper.TwilioHelper
@@ -80,9 +81,16 @@ class ChatTest {
         home.sendBroadcast(Intent("SYNC"))
         idle()
         assertEquals(listOf(b, a), texts(rv, R.id.tvChannelName))
+        val list = home.supportFragmentManager.fragments.filterIsInstance<MessageFragment>().single()
+        home.supportFragmentManager.beginTransaction().detach(list).commitNow() // its view goes, the fragment stays
+        home.sendBroadcast(Intent("SYNC"))
+        idle()
+        home.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        idle()
+        val shown = list.requireView().findViewById<RecyclerView>(R.id.rvMessage)
         home.findViewById<EditText>(R.id.etSearch).setText(a.substring(20))
-        assertEquals(listOf(a), texts(rv, R.id.tvChannelName))
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(listOf(a), texts(shown, R.id.tvChannelName))
+        shown.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -38,12 +39,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
+
+/** Robolectric's recorder writes no file; this one writes the note when stop() finalizes it, as a device does. */
+@Implements(MediaRecorder::class)
+class FinalizingRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(byteArrayOf(4, 5))
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -148,6 +163,7 @@ class MediaTest {
     }
 
     @Test
+    @Config(shadows = [FinalizingRecorder::class])
     fun micAsksPermissionsThenHeldRecordSendsVoiceNote() {
         val a = chat(granted = false)
         a.findViewById<View>(R.id.micIcon).performClick()
@@ -156,7 +172,6 @@ class MediaTest {
         assertEquals(perms.toSet(), asked.requestedPermissions.toSet())
         shadowOf(app).grantPermissions(*perms)
         a.onRequestPermissionsResult(1992, perms, IntArray(3))
-        file("vets_audio.3gp", byteArrayOf(4, 5)) // the recorder under Robolectric writes no file
         val button = a.findViewById<View>(R.id.record_button)
         fun press(ms: Long) {
             val t = SystemClock.uptimeMillis()

@@ -304,6 +304,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             }
 
             override fun onLessThanSecond() {
+                stopRecording()
                 findViewById<EditText>(R.id.etMessage).visibility = View.VISIBLE
             }
 
@@ -530,10 +531,15 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     }
 
     /**
-     * Releases without calling stop() first; when mediaRecorder is already null, this does
-     * nothing.
+     * stop() finalizes the file before the release. It throws when nothing was recorded, which
+     * leaves no file to send. When mediaRecorder is already null, this does nothing.
      */
     private fun stopRecording() {
+        try {
+            mediaRecorder?.stop()
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+        }
         mediaRecorder?.release();
         mediaRecorder = null;
     }

@@ -104,9 +104,10 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
         }
     }
 
-    override fun onDestroy() {
+    // Registered with each view in onViewCreated, so it goes with that view.
+    override fun onDestroyView() {
         activity?.unregisterReceiver(twilioSync)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**

@@ -221,10 +221,10 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         return object : Room.Listener {
             override fun onConnected(room: Room) {
                 localParticipant = room.localParticipant
-                // Only the first remote participant already in the room is shown; the break stops
-                // after one.
+                // A vet already in the room answers the call as one joining later does. Only the
+                // first remote participant is shown; the break stops after one.
                 for (participant in room.remoteParticipants) {
-                    addRemoteParticipant(participant)
+                    onParticipantConnected(room, participant)
                     break
                 }
             }
@@ -810,7 +810,8 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * This mirrors the granted branch of onCreate. callDr checks Wi-Fi itself before sending the
+     * This mirrors the granted branch of onCreate once both permissions are granted; a denial only
+     * tells the user, as onCreate does. callDr checks the network itself before sending the
      * request.
      */
     override fun onRequestPermissionsResult(
@@ -819,6 +820,10 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+            Toast.makeText(this, R.string.permissions_needed, Toast.LENGTH_LONG).show()
+            return
+        }
         createAudioAndVideoTracks()
         configration()
         TwilioHelper.count += 1
