@@ -63,7 +63,8 @@ class ChatTest {
     @Test
     fun chatListReloadsOnSyncUpdatesLiveFiltersAndOpens() {
         val host = Host().call("openChat") // before login: no chat client yet
-        val home = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup().get()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java, host.next()).setup()
+        val home = screen.get()
         val rv = home.findViewById<RecyclerView>(R.id.rvMessage)
         val empty = home.findViewById<View>(R.id.emptyStateIV)
         assertEquals(View.GONE, empty.visibility)
@@ -92,6 +93,8 @@ class ChatTest {
         assertEquals(listOf(a), texts(shown, R.id.tvChannelName))
         shown.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        screen.destroy()
+        vet.send(a, "Bye") // the closed list has no view to update
     }
 
     @Test

@@ -115,6 +115,8 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
      * one, 2 only stops loading.
      */
     override fun onItemClick(position: Int, data: Any?) {
+        // Channel events keep coming after the view is gone; onResume rebuilds the list for a new one.
+        if (view == null) return
         when (position) {
             // open the chat screen for the tapped channel
             -1 -> {
