@@ -3,6 +3,7 @@ package invision.app.invision
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -247,14 +248,26 @@ class CallTest {
     }
 
     @Test
-    fun historyLoadsPage2OnScrollAndAnEmptyPageKeepsTheRows() {
+    fun historyLoadsPage2OnScrollAgainAfterAFailedOrOfflineTryAndAnEmptyPageKeepsTheRows() {
         val f = historyScreen()
         repeat(11) { makeCall(null) }
         val rv = f.requireView().v<RecyclerView>(R.id.rvHistory)
         later(2000)
         waitUntil { f.page == 2 }
-        val scroll = { rv.measure(0, 0); rv.layout(0, 0, 1000, 300); rv.scrollBy(0, 10000) }
+        val scroll = { rv.measure(0, 0); rv.layout(0, 0, 1000, 300); rv.scrollBy(0, -10000); rv.scrollBy(0, 10000) }
         assertEquals(10, rv.adapter!!.itemCount)
+        val token = VetsChatClient.token
+        VetsChatClient.token = "expired" // the server refuses the request for page 2
+        scroll()
+        waitUntil { f.loading }
+        VetsChatClient.token = token
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        scroll()
+        assertEquals("No internet access", toast())
+        network.setActiveNetworkInfo(online)
+        assertEquals(2 to 10, f.page to rv.adapter!!.itemCount)
         scroll()
         waitUntil { f.page == 3 }
         assertEquals(11, rv.adapter!!.itemCount)
@@ -262,6 +275,21 @@ class CallTest {
         waitUntil { f.page == 4 }
         assertEquals(11, rv.adapter!!.itemCount)
         assertEquals(View.GONE, f.requireView().v<View>(R.id.tvNoHistory).visibility)
+    }
+
+    @Test
+    fun historyWhoseViewGoesLoadsNothingUntilItComesBack() {
+        val f = historyScreen()
+        val fragments = f.requireFragmentManager()
+        fragments.beginTransaction().detach(f).commitNow() // gone before the first load's two seconds
+        later(2000)
+        app.sendBroadcast(Intent("CALL_END"))
+        repeat(100) { idle(); Thread.sleep(5) } // an answer to either would reach the gone view here
+        fragments.beginTransaction().attach(f).commitNow()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver === f.callEndReceiver })
+        later(2000)
+        waitUntil { f.page == 2 }
+        assertEquals(View.VISIBLE, f.requireView().v<View>(R.id.tvNoHistory).visibility)
     }
 
     @Test

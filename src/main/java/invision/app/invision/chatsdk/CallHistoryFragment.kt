@@ -35,18 +35,24 @@ class CallHistoryFragment : Fragment(), ClickInterface {
             return CallHistoryFragment()
         }
     }
-    // This is the next page to request. It advances after every response, even an empty one, and
-    // goes back to 1 whenever the list is reloaded.
+    // This is the next page to request. It advances after every answered request, even an empty
+    // one, stays after a failed one, and goes back to 1 whenever the list is reloaded.
     var page = 1
     // When true, another page may be requested. The scroll listener clears it before requesting,
-    // and the response sets it again, so scrolling triggers one request at a time.
+    // and the response, or a missing network, sets it again, so scrolling triggers one request at
+    // a time.
     var loading = true
     private lateinit var rvManager: LinearLayoutManager
+    // Goes up whenever the list starts again from page 1 or its view goes, so that an answer to a
+    // request made before that is dropped.
+    private var listVersion = 0
+    private val firstLoadHandler = Handler(Looper.getMainLooper())
     // A "CALL_END" broadcast rebuilds the list from page 1, so the call that just finished
     // appears.
     var callEndReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             page = 1
+            listVersion++
             adapter.clearList()
             getHistory(page)
         }
@@ -64,15 +70,24 @@ class CallHistoryFragment : Fragment(), ClickInterface {
         super.onViewCreated(view, savedInstanceState)
         setHistoryAdapter()
         activity?.registerReceiver(callEndReceiver, IntentFilter("CALL_END"))
-        // The first load runs on the main thread two seconds after the view is created. It starts
-        // from page 1 with an emptied list.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // The first load runs on the main thread two seconds after the view is created, unless the
+        // view goes first. It starts from page 1 with an emptied list.
+        firstLoadHandler.postDelayed({
                 page = 1
+                listVersion++
                 adapter.clearList()
                 getHistory(page)
 
         }, 2000)
 
+    }
+
+    // Registered and posted with each view in onViewCreated, so both go with that view.
+    override fun onDestroyView() {
+        activity?.unregisterReceiver(callEndReceiver)
+        firstLoadHandler.removeCallbacksAndMessages(null)
+        listVersion++
+        super.onDestroyView()
     }
 
 
@@ -89,7 +104,8 @@ class CallHistoryFragment : Fragment(), ClickInterface {
 
 
     private fun getHistory(page: Int) {
-        // Nothing is fetched unless ConnectionHelper reports a Wi-Fi connection.
+        // Nothing is fetched without a network, and another page may then be asked for again.
+        val version = listVersion
         if (ConnectionHelper.isWiFiConnected(context)) {
             ApiUtils.getApiClient()
                 .getCallHistory(
@@ -103,6 +119,7 @@ class CallHistoryFragment : Fragment(), ClickInterface {
                         response: ResponseWrapper<CallHistoryModel>?,
                         error: Error?
                     ) {
+                        if (version != listVersion) return
                         // A non-empty page is appended, the list is shown, and the page counter
                         // advances.
                         if (response != null && response.data != null && response.data!!.list.size > 0) {
@@ -114,19 +131,19 @@ class CallHistoryFragment : Fragment(), ClickInterface {
                         } else {
                             // Here page is the parameter holding the page that was requested, not
                             // the field. The empty-state text appears only when the first page
-                            // comes back empty.
+                            // comes back empty. A failed page is asked for again on the next scroll.
                             if (page == 1) {
                                 requireView().rvHistory.visibility = View.GONE
                                 requireView().tvNoHistory.visibility = View.VISIBLE
                             }
-                            this@CallHistoryFragment.page = this@CallHistoryFragment.page + 1
+                            if (error == null) this@CallHistoryFragment.page = this@CallHistoryFragment.page + 1
                             loading = true
                         }
                     }
 
                 })
 
-        }
+        } else loading = true
     }
 
 
