@@ -153,6 +153,9 @@ class MediaTest {
         val request = choose(a, 1)
         assertEquals(101, request.requestCode)
         assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+        val pick = request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("*/*" to listOf("application/pdf", "application/x-excel", "text/*"),
+            pick.type to pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         result(a, request, Intent().setData(Uri.fromFile(file("report.pdf"))))
         val doc = sent().single().media
         assertTrue(doc.fileName.matches(Regex("\\d+\\.pdf")))
@@ -170,8 +173,6 @@ class MediaTest {
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(1992, asked.requestCode)
         assertEquals(perms.toSet(), asked.requestedPermissions.toSet())
-        shadowOf(app).grantPermissions(*perms)
-        a.onRequestPermissionsResult(1992, perms, IntArray(3))
         val button = a.findViewById<View>(R.id.record_button)
         fun press(ms: Long) {
             val t = SystemClock.uptimeMillis()
@@ -179,11 +180,16 @@ class MediaTest {
             button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 0f, 0f, 0))
             idle()
         }
+        a.onRequestPermissionsResult(1992, perms, IntArray(3) { -1 }) // denied: the button records nothing
+        press(1500)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.micIcon).visibility)
+        shadowOf(app).grantPermissions(*perms)
+        a.onRequestPermissionsResult(1992, perms, IntArray(3))
         press(500)
         assertEquals(0, sent().size)
         press(1500)
         val note = sent().single().media
-        assertTrue(note.fileName.matches(Regex("\\d+\\.mp3")))
+        assertTrue(note.fileName.matches(Regex("\\d+\\.3gp")))
         assertEquals("audio/", note.type)
         assertArrayEquals(byteArrayOf(4, 5), note.bytes())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.etMessage).visibility)

@@ -296,7 +296,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 findViewById<EditText>(R.id.etMessage).visibility = View.VISIBLE
                 showLoader()
                 TwilioHelper.getInstance()?.sendTwilioMessage(
-                    System.currentTimeMillis().toString() + ".mp3",
+                    System.currentTimeMillis().toString() + ".3gp",
                     contentResolver.openInputStream(Uri.fromFile(File(audioSavePathInDevice))),
                     TwilioHelper.AUDIO_EXTENSION,
                     null
@@ -324,8 +324,8 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     }
 
     /**
-     * On 1992 the recorder is armed without checking grantResults; startRecording checks the
-     * permissions again before it records anything.
+     * On 1992 the recorder is armed only when the permissions were granted; after a denial the mic
+     * icon stays for another try.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -334,7 +334,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     ) {
         when (requestCode) {
             1992 -> {
-                setRecordingListener()
+                if (checkPermission()) setRecordingListener()
             }
             else -> {}
 
@@ -471,8 +471,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     }
 
     /**
-     * Checks the permissions again because the record view can be armed after a permission request
-     * that was denied.
+     * Checks the permissions again before anything is recorded.
      */
     fun startRecording() {
         if (checkPermission()) {
@@ -584,12 +583,14 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     }
 
     /**
-     * The chooser is launched with request code 101. If no app can handle the intent, a toast is
-     * shown instead of a crash.
+     * The chooser is launched with request code 101. Any type is asked for and EXTRA_MIME_TYPES
+     * narrows it to the accepted ones. If no app can handle the intent, a toast is shown instead
+     * of a crash.
      */
     private fun openFilePicker() {
         var intent = Intent(Intent.ACTION_GET_CONTENT)
-        intent.setType("application/pdf|application/x-excel|text/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf", "application/x-excel", "text/*"))
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             startActivityForResult(
@@ -636,9 +637,11 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             try {
                 val cursor = context.getContentResolver().query(uri, projection, null, null, null)
                     ?: return uri.getPath()
-                val column_index = cursor.getColumnIndexOrThrow(projection[0])
-                cursor.moveToFirst()
-                return cursor.getString(column_index)
+                cursor.use {
+                    val column_index = cursor.getColumnIndexOrThrow(projection[0])
+                    cursor.moveToFirst()
+                    return cursor.getString(column_index)
+                }
             } catch (e: java.lang.Exception) {
                 return null
             }
