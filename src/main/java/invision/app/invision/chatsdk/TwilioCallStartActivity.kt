@@ -237,8 +237,11 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
                 reconnectingProgressBar.visibility = View.GONE
             }
 
+            // A room that can't be joined ends the call now, as the ringing timeout would later.
             override fun onConnectFailure(room: Room, e: TwilioException) {
-
+                Toast.makeText(this@TwilioCallStartActivity, e.message, Toast.LENGTH_SHORT).show()
+                callDecline("notanswered")
+                finish()
             }
 
             /**
