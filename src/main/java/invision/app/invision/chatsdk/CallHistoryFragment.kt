@@ -104,8 +104,8 @@ class CallHistoryFragment : Fragment(), ClickInterface {
 
 
     private fun getHistory(page: Int) {
-        // Nothing is fetched without a network, and another page may then be asked for again.
         val version = listVersion
+        // Nothing is fetched without a network, and another page may then be asked for again.
         if (ConnectionHelper.isWiFiConnected(context)) {
             ApiUtils.getApiClient()
                 .getCallHistory(
