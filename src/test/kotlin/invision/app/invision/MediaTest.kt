@@ -19,12 +19,12 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.fxn.pix.Pix
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
 import invision.app.invision.chatsdk.ChatActivity
 import invision.app.invision.chatsdk.FullScreenImageActivity
-import invision.app.invision.chatsdk.Pix_imported
 import invision.app.invision.chatsdk.R
 import invision.app.invision.helper.RealmHelper
 import invision.app.invision.helper.TwilioHelper
@@ -113,7 +113,7 @@ class MediaTest {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
-    private fun picked(path: File) = Intent().putStringArrayListExtra(Pix_imported.IMAGE_RESULTS, arrayListOf(path.absolutePath))
+    private fun picked(path: File) = Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, arrayListOf(path.absolutePath))
 
     private fun Message.Media.bytes(): ByteArray = ByteArrayOutputStream().also { out ->
         var done = false
@@ -125,9 +125,9 @@ class MediaTest {
     fun picksAndSendsImageThenVideoWithPendingRow() {
         val a = chat()
         val request = choose(a, 0)
-        assertEquals(Pix_imported::class.java.name, request.intent.component!!.className)
+        assertEquals(Pix::class.java.name, request.intent.component!!.className)
         assertEquals(100, request.requestCode)
-        val picker = Robolectric.buildActivity(Pix_imported::class.java, request.intent).setup().get()
+        val picker = Robolectric.buildActivity(Pix::class.java, request.intent).setup().get()
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.pixEmpty).visibility) // no media on this device
         result(a, request, picked(file("pic.png", byteArrayOf(1, 2, 3))))
         val image = sent().single().media

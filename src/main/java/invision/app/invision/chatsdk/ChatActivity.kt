@@ -44,12 +44,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.devlomi.record_view.OnRecordListener
 import com.devlomi.record_view.RecordButton
 import com.devlomi.record_view.RecordView
+import com.fxn.pix.Options
+import com.fxn.pix.Pix
 import com.twilio.chat.Message
 
 import invision.app.invision.adapter.ChatAdapter
 import invision.app.invision.helper.Configuration
 import invision.app.invision.helper.ConnectionHelper
-import invision.app.invision.helper.Option_imported
 import invision.app.invision.helper.TwilioHelper
 import invision.app.invision.helper.VetsChatClient
 import invision.app.invision.interfaces.ClickInterface
@@ -141,7 +142,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
      * only the first returned path is read.
      */
     private fun openImagePicker() {
-        val pixoption = Option_imported.init()
+        val pixoption = Options.init()
             .setRequestCode(100)
             .setCount(1)
             .setFrontfacing(false)
@@ -150,7 +151,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             .setVideoDurationLimitinSeconds(30)
             .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 
-        Pix_imported.start(this, pixoption)
+        Pix.start(this, pixoption)
     }
 
 
@@ -161,7 +162,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if ((resultCode == Activity.RESULT_OK && requestCode == 100)) {
-            val intentData = data?.getStringArrayListExtra(Pix_imported.IMAGE_RESULTS)
+            val intentData = data?.getStringArrayListExtra(Pix.IMAGE_RESULTS)
             var fileuri = Uri.fromFile(File(intentData?.get(0)))
             // The extension is the text after the last dot; for example, "/x/IMG_1.PNG" gives
             // "PNG", which matches "png" ignoring case and takes the image branch.

@@ -1,14 +1,14 @@
 package invision.app.invision.interfaces;
 
-import invision.app.invision.chatsdk.Pix_imported;
+import com.fxn.pix.Pix;
 
 /**
  * Gets the scroller when a fast scroll starts and when it stops.
  */
 public interface FastScrollStateChangeListener {
     // Called when fast scrolling begins
-    public void onFastScrollStart(Pix_imported fastScroller);
+    public void onFastScrollStart(Pix fastScroller);
 
     // Called when fast scrolling ends
-    public void onFastScrollStop(Pix_imported fastScroller);
+    public void onFastScrollStop(Pix fastScroller);
 }

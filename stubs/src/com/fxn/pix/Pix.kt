@@ -1,4 +1,5 @@
-package invision.app.invision.chatsdk
+// Stand-in for the Pix media picker's Pix activity: lists the device's images and videos and returns the picked paths.
+package com.fxn.pix
 
 import android.app.Activity
 import android.content.Intent
@@ -16,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 
-import invision.app.invision.helper.Option_imported
+import invision.app.invision.chatsdk.R
 
 import java.io.File
 
@@ -24,13 +25,13 @@ import java.io.File
  * Media picker: lists the device's images (and videos) newest first and returns the picked paths
  * under IMAGE_RESULTS once options.count have been tapped.
  */
-class Pix_imported : AppCompatActivity() {
+class Pix : AppCompatActivity() {
 
     companion object {
         const val IMAGE_RESULTS = "image_results"
 
-        fun start(activity: Activity, options: Option_imported) {
-            val intent = Intent(activity, Pix_imported::class.java).putExtra("options", options)
+        fun start(activity: Activity, options: Options) {
+            val intent = Intent(activity, Pix::class.java).putExtra("options", options)
             activity.startActivityForResult(intent, options.requestCode)
         }
     }
@@ -40,7 +41,7 @@ class Pix_imported : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pix_activity)
-        val options = intent.getSerializableExtra("options") as? Option_imported ?: Option_imported()
+        val options = intent.getSerializableExtra("options") as? Options ?: Options()
         requestedOrientation = options.screenOrientation
         findViewById<View>(R.id.pixClose).setOnClickListener { finish() }
         val paths = loadMedia(options)
@@ -74,7 +75,7 @@ class Pix_imported : AppCompatActivity() {
     }
 
     // Images, plus videos no longer than the limit unless excluded; newest first.
-    private fun loadMedia(options: Option_imported): List<String> {
+    private fun loadMedia(options: Options): List<String> {
         val type = MediaStore.Files.FileColumns.MEDIA_TYPE
         var selection = "$type=?"
         val args = arrayListOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())

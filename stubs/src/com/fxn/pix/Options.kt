@@ -1,11 +1,12 @@
-package invision.app.invision.helper
+// Stand-in for the Pix media picker's Options: the picker settings that ChatActivity chains.
+package com.fxn.pix
 
 import java.io.Serializable
 
 /**
- * Media picker options: ChatActivity chains the setters, Pix_imported reads the values.
+ * Media picker options: ChatActivity chains the setters, Pix reads the values.
  */
-class Option_imported : Serializable {
+class Options : Serializable {
     var requestCode = 0
         private set
     var count = 1
@@ -23,40 +24,40 @@ class Option_imported : Serializable {
 
     companion object {
         @JvmStatic
-        fun init() = Option_imported()
+        fun init() = Options()
     }
 
-    fun setRequestCode(requestCode: Int): Option_imported {
+    fun setRequestCode(requestCode: Int): Options {
         this.requestCode = requestCode
         return this
     }
 
-    fun setCount(count: Int): Option_imported {
+    fun setCount(count: Int): Options {
         this.count = count
         return this
     }
 
-    fun setFrontfacing(frontfacing: Boolean): Option_imported {
+    fun setFrontfacing(frontfacing: Boolean): Options {
         this.frontfacing = frontfacing
         return this
     }
 
-    fun setSpanCount(spanCount: Int): Option_imported {
+    fun setSpanCount(spanCount: Int): Options {
         this.spanCount = spanCount
         return this
     }
 
-    fun setExcludeVideos(excludeVideos: Boolean): Option_imported {
+    fun setExcludeVideos(excludeVideos: Boolean): Options {
         this.excludeVideos = excludeVideos
         return this
     }
 
-    fun setVideoDurationLimitinSeconds(videoDurationLimitinSeconds: Int): Option_imported {
+    fun setVideoDurationLimitinSeconds(videoDurationLimitinSeconds: Int): Options {
         this.videoDurationLimitinSeconds = videoDurationLimitinSeconds
         return this
     }
 
-    fun setScreenOrientation(screenOrientation: Int): Option_imported {
+    fun setScreenOrientation(screenOrientation: Int): Options {
         this.screenOrientation = screenOrientation
         return this
     }
