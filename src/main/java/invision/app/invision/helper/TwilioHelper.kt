@@ -46,7 +46,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.Serializable
 import java.util.Collections
 
 import me.jagar.chatvoiceplayerlibrary.VoicePlayerView
@@ -62,7 +61,7 @@ class TwilioHelper {
          * Lives in the companion, so every TwilioHelper instance, including one created after
          * unregisterFcmToken, acts on the same current channel.
          */
-        private var twililoChannel: Channel? = null
+        private var twilioChannel: Channel? = null
         private var twilioHelper: TwilioHelper? = null
         /** The live listener that getTwilioMessage attached last, with the channel it is on. */
         private var liveListener: Pair<Channel, ChannelListener>? = null
@@ -122,15 +121,15 @@ class TwilioHelper {
 
     fun sendTwilioMessage(msg: String?) {
         // Only the client is checked. A channel must already have been set through
-        // setTwilioChannel, because twililoChannel is dereferenced with !!.
+        // setTwilioChannel, because twilioChannel is dereferenced with !!.
         if (twilioChatClient == null) return
-        val messages = twililoChannel!!.messages
+        val messages = twilioChannel!!.messages
         val options = Message.options()
             .withBody(msg)
         messages?.sendMessage(options, object : CallbackListener<Message>() {
             override fun onSuccess(message: Message) {
                 // Once the send succeeds, every message in the channel is marked consumed.
-                twililoChannel?.messages?.setAllMessagesConsumedWithResult(null)
+                twilioChannel?.messages?.setAllMessagesConsumedWithResult(null)
 
             }
         })
@@ -143,7 +142,7 @@ class TwilioHelper {
 
         // Requires a current channel. type is the MIME type passed to withMedia alongside the
         // stream.
-        val messages = twililoChannel!!.messages
+        val messages = twilioChannel!!.messages
         val options = Message.options()
         options.withMediaFileName(name).withMedia(stream, type)
         messages.sendMessage(options, object : CallbackListener<Message>() {
@@ -160,12 +159,12 @@ class TwilioHelper {
 
     fun endChat(listener: StatusListener?, reason: Int) {
 
-        twililoChannel?.leave(listener)
+        twilioChannel?.leave(listener)
 
     }
 
     fun typing() {
-        twililoChannel?.typing()
+        twilioChannel?.typing()
     }
 
 
@@ -403,7 +402,7 @@ class TwilioHelper {
     }
 
     fun setTwilioChannel(channel: Channel) {
-        twililoChannel = channel
+        twilioChannel = channel
     }
 
 
@@ -415,7 +414,7 @@ class TwilioHelper {
             twilioChatClient!!.channels.getChannel(channelId.replace("\"", ""), object :
                 CallbackListener<Channel?>() {
                 override fun onSuccess(channel: Channel?) {
-                    twililoChannel = channel
+                    twilioChannel = channel
                     listner.onItemClick(0, null)
 
                 }
@@ -433,11 +432,10 @@ class TwilioHelper {
             twilioChatClient!!.channels.getChannel(channelId.replace("\"", ""), object :
                 CallbackListener<Channel?>() {
                 override fun onSuccess(channel: Channel?) {
-                    twililoChannel = channel
+                    twilioChannel = channel
                     val intent = Intent(activity, ChatActivity::class.java)
-                    // The cast throws ClassCastException if the configuration object is not
-                    // Serializable. ChatActivity reads it back under "config".
-                    intent.putExtra("config", configuration as Serializable)
+                    // ChatActivity reads the configuration back under "config".
+                    intent.putExtra("config", configuration)
                     activity.startActivity(intent)
 
                     Log.d("twiChannelSuccess", channelId)
@@ -462,7 +460,7 @@ class TwilioHelper {
         if (twilioChatClient != null && genericInterface != null) {
 
             if (index > 0) {
-                twililoChannel!!.messages.getMessagesBefore(
+                twilioChannel!!.messages.getMessagesBefore(
                     index,
                     20,
                     object : CallbackListener<List<Message>?>() {
@@ -479,7 +477,7 @@ class TwilioHelper {
                     })
             } else {
 
-                twililoChannel?.messages?.getLastMessages(20, object : CallbackListener<List<Message>>() {
+                twilioChannel?.messages?.getLastMessages(20, object : CallbackListener<List<Message>>() {
                     override fun onSuccess(messages: List<Message>) {
                         Collections.reverse(messages)
                         genericInterface.onItemClick(0, messages)
@@ -514,8 +512,8 @@ class TwilioHelper {
                     override fun onSynchronizationChanged(p0: Channel?) {}
 
                 }
-                twililoChannel!!.addListener(listener)
-                liveListener = twililoChannel!! to listener
+                twilioChannel!!.addListener(listener)
+                liveListener = twilioChannel!! to listener
             }
         }
     }
@@ -694,7 +692,6 @@ class TwilioHelper {
             FileOutputStream(tempMp4File).use { it.write(videoByteArray) }
             path = tempMp4File.absolutePath
         } catch (ex: IOException) {
-            ex.toString()
             ex.printStackTrace()
         }
         // Returns null when writing fails; callers then neither play nor cache it.
@@ -706,16 +703,15 @@ class TwilioHelper {
         extension: String, context: Context
     ): String? {
         // Create temporary file from audio ByteArray
-        val tempMp4File: File?
+        val tempAudioFile: File?
         var path: String? = null
         try {
             // Same scheme as loadVideo, with the "audio_" prefix under the Music directory.
-            tempMp4File = File.createTempFile("audio_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MUSIC))
-            tempMp4File.deleteOnExit()
-            FileOutputStream(tempMp4File).use { it.write(audioByteArray) }
-            path = tempMp4File.absolutePath
+            tempAudioFile = File.createTempFile("audio_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MUSIC))
+            tempAudioFile.deleteOnExit()
+            FileOutputStream(tempAudioFile).use { it.write(audioByteArray) }
+            path = tempAudioFile.absolutePath
         } catch (ex: IOException) {
-            ex.toString()
             ex.printStackTrace()
         }
         return path
@@ -751,8 +747,8 @@ class TwilioHelper {
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
 
-                    val videoByteArray = out.toByteArray()
-                    val path = loadAudio(videoByteArray, media.sid, extension, context) ?: return
+                    val audioByteArray = out.toByteArray()
+                    val path = loadAudio(audioByteArray, media.sid, extension, context) ?: return
                     voicePlayerView.setAudio(path)
                     var store = MediaModel()
                     store.id = media.sid
@@ -803,7 +799,7 @@ class TwilioHelper {
     }
 
     fun readMessages() {
-        twililoChannel?.messages?.setAllMessagesConsumedWithResult(null)
+        twilioChannel?.messages?.setAllMessagesConsumedWithResult(null)
     }
 
     /**
@@ -811,7 +807,7 @@ class TwilioHelper {
      * nulls instead of propagating.
      */
     fun getCurrentChannelAttributes(): AttributeModel = try {
-        Gson().fromJson(twililoChannel?.attributes.toString(), AttributeModel::class.java)
+        Gson().fromJson(twilioChannel?.attributes.toString(), AttributeModel::class.java)
     } catch (e: Exception) {
         AttributeModel(null, null, null)
     }
@@ -834,17 +830,17 @@ class TwilioHelper {
         if (store == null)
             media.download(out, object : StatusListener() {
                 override fun onSuccess() {
-                    val videoByteArray = out.toByteArray()
+                    val fileByteArray = out.toByteArray()
                     // Files are written under the Movies directory through loadFile, with the
                     // "file_" prefix.
-                    val path = if (!(context as Activity).isDestroyed) loadFile(videoByteArray, media.sid, extension, context) else ""
+                    val path = if (!(context as Activity).isDestroyed) loadFile(fileByteArray, media.sid, extension, context) else ""
                     val file = MediaModel()
                     file.id = media.sid
                     file.path = path
                     if (!path.isNullOrEmpty()) RealmHelper.instance.storeMedia(file)
                     downloadIcon.visibility = View.GONE
                     progessBar?.visibility = View.GONE
-                    documentIcon?.visibility = View.VISIBLE
+                    documentIcon.visibility = View.VISIBLE
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {}
@@ -854,7 +850,7 @@ class TwilioHelper {
                 override fun onStarted() {
                     progessBar?.visibility = ProgressBar.VISIBLE
                     downloadIcon.visibility = View.VISIBLE
-                    documentIcon?.visibility = View.GONE
+                    documentIcon.visibility = View.GONE
                 }
 
                 override fun onProgress(bytes: Long) {
@@ -868,7 +864,7 @@ class TwilioHelper {
                 override fun onCompleted(mediaSid: String) {
                     progessBar?.visibility = ProgressBar.GONE
                     downloadIcon.visibility = View.GONE
-                    documentIcon?.visibility = View.VISIBLE
+                    documentIcon.visibility = View.VISIBLE
                 }
             })
         else {
@@ -904,13 +900,13 @@ class TwilioHelper {
         }
     }
 
-    private fun loadFile(videoByteArray: ByteArray, name: String, extension: String, context: Context): String? {
+    private fun loadFile(fileByteArray: ByteArray, name: String, extension: String, context: Context): String? {
         var path: String? = null
         try {
-            val fileOfFile = File.createTempFile("file_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MOVIES))
-            fileOfFile.deleteOnExit()
-            FileOutputStream(fileOfFile).use { it.write(videoByteArray) }
-            path = fileOfFile.absolutePath
+            val tempFile = File.createTempFile("file_$name", extension, context.getExternalFilesDir(Environment.DIRECTORY_MOVIES))
+            tempFile.deleteOnExit()
+            FileOutputStream(tempFile).use { it.write(fileByteArray) }
+            path = tempFile.absolutePath
         } catch (ex: IOException) {
             ex.printStackTrace()
         }

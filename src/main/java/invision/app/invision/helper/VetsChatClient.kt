@@ -11,7 +11,6 @@ import invision.app.invision.model.RetrofitBaseCallBack
 import invision.app.invision.model.SdkUser
 import invision.app.invision.model.TokenUserDetails
 import invision.app.invision.retrofit.RetrofitClient
-import java.io.Serializable
 
 class VetsChatClient {
     companion object {
@@ -92,12 +91,12 @@ class VetsChatClient {
                             ) {
                                 if (error == null) {
                                     // A non-error response must carry data, token and twilioToken;
-                                    // if any is null, the !! throws inside the callback before any
-                                    // field is stored.
+                                    // if any is null, the !! throws inside the callback and no
+                                    // channel is created.
                                     val tokenUserDetails = wrapper?.data!!
-                                    tokenUserDetails.token!!.also { token = it }
-                                    tokenUserDetails.twilioToken!!.also { twilioToken = it }
-                                    tokenUserDetails.user.also { sdkUser = it }
+                                    token = tokenUserDetails.token!!
+                                    twilioToken = tokenUserDetails.twilioToken!!
+                                    sdkUser = tokenUserDetails.user
 
 
                                     // The channel is created only after the tokens and user are
@@ -150,9 +149,9 @@ class VetsChatClient {
                             ) {
                                 if (error == null) {
                                     val tokenUserDetails = wrapper?.data!!
-                                    tokenUserDetails.token!!.also { token = it }
-                                    tokenUserDetails.twilioToken!!.also { twilioToken = it }
-                                    tokenUserDetails.user.also { sdkUser = it }
+                                    token = tokenUserDetails.token!!
+                                    twilioToken = tokenUserDetails.twilioToken!!
+                                    sdkUser = tokenUserDetails.user
 
 
                                     TwilioHelper.getInstance()!!
@@ -188,7 +187,7 @@ class VetsChatClient {
                 activity.startActivity(
                         Intent(activity, HomeActivity::class.java).putExtra(
                                 "config",
-                                configuration as Serializable
+                                configuration
                         )
                 )
             }
