@@ -150,7 +150,7 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.VH>(), Handler.Callback {
             when {
                 // The order of checks matters: video, then image, then audio. Any other media type
                 // becomes a file row.
-                item.media.type.contains(TwilioHelper.VIDEO_EXTENSION) -> {
+                item.media.type.contains(TwilioHelper.VIDEO_TYPE) -> {
                     // An author whose name contains "user" counts as this side. Every other author
                     // counts as the other side.
                     return if (!item.author.contains("user")) {
@@ -159,14 +159,14 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.VH>(), Handler.Callback {
                         5
                     }
                 }
-                item.media.type.contains(TwilioHelper.IMAGE_EXTENSION) -> {
+                item.media.type.contains(TwilioHelper.IMAGE_TYPE) -> {
                     return if (item.author.contains("user")) {
                         3
                     } else {
                         2
                     }
                 }
-                item.media.type.contains(TwilioHelper.AUDIO_EXTENSION) -> {
+                item.media.type.contains(TwilioHelper.AUDIO_TYPE) -> {
                     return if (item.author.contains("user")) {
                         6
                     } else {
@@ -331,7 +331,7 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.VH>(), Handler.Callback {
     fun addMessage(item: Message) {
         if (dataList?.size!! > 0) {
             if (dataList?.get(0) == null) {
-                if (item.media?.type == TwilioHelper.VIDEO_EXTENSION) {
+                if (item.media?.type == TwilioHelper.VIDEO_TYPE) {
                     dataList?.add(0, item)
                     notifyItemInserted(0)
                     return
@@ -408,7 +408,7 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.VH>(), Handler.Callback {
                                 )
                             )
                         ),
-                        TwilioHelper.VIDEO_EXTENSION,
+                        TwilioHelper.VIDEO_TYPE,
                         object : View.OnClickListener {
                             override fun onClick(p0: View?) {
                                 progress?.visibility = View.GONE

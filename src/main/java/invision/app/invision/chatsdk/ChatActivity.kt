@@ -176,37 +176,35 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                     true
                 )
             ) {
-                val extension = TwilioHelper.IMAGE_EXTENSION
                 // The upload is named with the current time in milliseconds plus ".jpg", whatever
                 // the actual image extension is, and is streamed from the file Uri.
                 TwilioHelper.getInstance()?.sendTwilioMessage(
                     System.currentTimeMillis().toString() + ".jpg",
                     contentResolver.openInputStream(fileuri),
-                    extension,
+                    TwilioHelper.IMAGE_TYPE,
                     null
                 )
                 showLoader()
             } else {
-                var extension = TwilioHelper.VIDEO_EXTENSION
                 // Anything that is not a listed image type counts as video and is handed to
                 // chatAdapter along with the layout manager; no loader is shown on this path.
                 chatAdapter.uploadVideo(intentData[0], rvManager)
             }
         } else if ((resultCode == Activity.RESULT_OK && requestCode == 101)) {
             val fileUri = data?.data!!
-            // Despite its name, getMimeType returns a file extension, for example "pdf", so the
-            // upload is named like "1700000000000.pdf"; a null result sends nothing.
-            val mimeType = getMimeType(this, fileUri)
-            if (mimeType == null) {
+            // The file extension, for example "pdf", names the upload like "1700000000000.pdf"; a
+            // null result sends nothing.
+            val extension = getFileExtension(this, fileUri)
+            if (extension == null) {
                 Toast.makeText(this, "UnSupported Format", Toast.LENGTH_LONG).show()
             } else {
                 // The resolved path is only logged; the upload reads from the Uri through the
                 // content resolver.
                 val path = getPath(this, fileUri)
                 TwilioHelper.getInstance()?.sendTwilioMessage(
-                    System.currentTimeMillis().toString() + "." + mimeType,
+                    System.currentTimeMillis().toString() + "." + extension,
                     contentResolver.openInputStream(fileUri),
-                    TwilioHelper.FILE_EXTENSION,
+                    TwilioHelper.FILE_TYPE,
                     null
                 )
                 showLoader()
@@ -299,7 +297,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                 TwilioHelper.getInstance()?.sendTwilioMessage(
                     System.currentTimeMillis().toString() + ".3gp",
                     contentResolver.openInputStream(Uri.fromFile(File(audioSavePathInDevice))),
-                    TwilioHelper.AUDIO_EXTENSION,
+                    TwilioHelper.AUDIO_TYPE,
                     null
                 )
             }
@@ -448,7 +446,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
             1 -> {
                 // Code 1 first hides the loader shown by a send, then applies the same end-text
                 // check before adding the message at the bottom.
-                showHideLoader()
+                hideLoader()
                 var message = data as Message
                 if (message.messageBody != null && message.messageBody.equals("Chat has been ended")) {
                     rlBottom.visibility = View.GONE
@@ -548,7 +546,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
         loader.visibility = View.VISIBLE
     }
 
-    private fun showHideLoader() {
+    private fun hideLoader() {
         loader.visibility = View.GONE
     }
 
@@ -620,7 +618,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
      * "application/pdf" to "pdf". For other Uris, the extension is taken from the path. Either way
      * the result is null when none can be found.
      */
-    fun getMimeType(context: Context, uri: Uri): String? {
+    fun getFileExtension(context: Context, uri: Uri): String? {
         val extension: String? = if (uri.getScheme() == ContentResolver.SCHEME_CONTENT) {
             val mime: MimeTypeMap = MimeTypeMap.getSingleton()
             mime.getExtensionFromMimeType(context.getContentResolver().getType(uri))
@@ -643,7 +641,7 @@ class ChatActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
                     cursor.moveToFirst()
                     return cursor.getString(column_index)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 return null
             }
         } else if ("file".equals(uri.getScheme(), ignoreCase = true)) {

@@ -65,10 +65,10 @@ class TwilioHelper {
         private var twilioHelper: TwilioHelper? = null
         /** The live listener that getTwilioMessage attached last, with the channel it is on. */
         private var liveListener: Pair<Channel, ChannelListener>? = null
-        var IMAGE_EXTENSION = "image/"
-        var VIDEO_EXTENSION = "video/"
-        var AUDIO_EXTENSION = "audio/"
-        var FILE_EXTENSION = "file/"
+        var IMAGE_TYPE = "image/"
+        var VIDEO_TYPE = "video/"
+        var AUDIO_TYPE = "audio/"
+        var FILE_TYPE = "file/"
 
 
         /**
