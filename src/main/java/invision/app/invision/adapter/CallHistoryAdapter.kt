@@ -17,7 +17,6 @@ import invision.app.invision.interfaces.ClickInterface
 import invision.app.invision.model.CallHistoryDataModel
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.TimeZone
 
 class CallHistoryAdapter(private val clickInterface: ClickInterface) :
@@ -96,7 +95,7 @@ class CallHistoryAdapter(private val clickInterface: ClickInterface) :
             // Input is read as UTC. A value at 14:05:00 UTC shows as 07:35 PM on a device set to
             // UTC+5:30.
             formatter.timeZone = TimeZone.getTimeZone("UTC")
-            val value = formatter.parse(date) as Date
+            val value = formatter.parse(date)
 
             val formatter1 = SimpleDateFormat("hh:mm a")
             formatter1.timeZone = TimeZone.getDefault()

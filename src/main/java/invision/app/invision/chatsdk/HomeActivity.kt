@@ -82,7 +82,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
       }
     }
 
-    // Creating TabPagerAdapter adapter
+    // Creating the TabAdapter
     val pagerAdapter =
       TabAdapter(this, supportFragmentManager, viewpagertab.tabCount, configuration)
     viewpager.adapter = pagerAdapter
@@ -106,7 +106,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
     // Translucent bars are cleared so the solid status bar color set above is shown.
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
-    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     // isFromReactSdk must be non-null.
     if (configuration.getIsFromReactSdk()!!) {
       menu.menuButtonColorNormal = primaryColor

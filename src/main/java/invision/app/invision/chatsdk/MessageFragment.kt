@@ -81,7 +81,7 @@ class MessageFragment : Fragment(), View.OnClickListener, ClickInterface {
         adapter = MessageAdapter(this, list)
 
         val rvMessage = requireView().findViewById<RecyclerView>(R.id.rvMessage)
-        rvMessage.layoutManager = LinearLayoutManager(rvMessage.context!!, LinearLayoutManager.VERTICAL, false)
+        rvMessage.layoutManager = LinearLayoutManager(rvMessage.context, LinearLayoutManager.VERTICAL, false)
         rvMessage.adapter = adapter
         rvMessage.itemAnimator = DefaultItemAnimator()
         rvMessage.setHasFixedSize(true)

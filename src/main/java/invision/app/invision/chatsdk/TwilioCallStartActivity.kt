@@ -538,11 +538,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
                 // closes the screen 1200 ms later. Without Wi-Fi the tap does nothing.
                 if (isWiFiConnected(this)) {
                     callDecline("completed")
-                    this.room?.let {
-                        if (it != null) {
-                            it.disconnect()
-                        }
-                    }
+                    this.room?.disconnect()
                     Handler(Looper.getMainLooper()).postDelayed({
                         finish()
                     }, 1200)
@@ -568,8 +564,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
                     // The icon shows the state after the toggle: mute_inactive while audio is on.
                     val enable = !it.isEnabled
                     localAudioTrack!!.enable(enable)
-                    val icon: Int
-                    icon = if (enable) {
+                    val icon = if (enable) {
                         R.drawable.mute_inactive
                     } else {
                         R.drawable.mute_active
@@ -585,8 +580,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
                 localVideoTrack?.let {
                     val enable = !it.isEnabled
                     localVideoTrack!!.enable(enable)
-                    val icon: Int
-                    icon = if (enable) {
+                    val icon = if (enable) {
                         R.drawable.camera_off_active
                     } else {
                         R.drawable.camera_off_inactive
@@ -678,11 +672,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
                     // joined with the returned room name. On error the screen closes.
                     if (error == null) {
                         callInfo = response?.data!!
-                        this@TwilioCallStartActivity.room?.let {
-                            if (it != null) {
-                                it.disconnect()
-                            }
-                        }
+                        this@TwilioCallStartActivity.room?.disconnect()
                         this@TwilioCallStartActivity.room = null
                         connectToRoom()
                         // The ringing timeout is armed only when Wi-Fi is still up after the
@@ -707,7 +697,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         if(callInfo == null)
             return
 
-        val request = java.util.HashMap<String, Any>()
+        val request = HashMap<String, Any>()
         request["status"] = status
         request["user_id"] = VetsChatClient.sdkUser.id
         // The vet id is looked up only for a completed call; declined and unanswered calls send 0.
@@ -716,7 +706,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         request["type"] = "user"
 
         if (isWiFiConnected(this)) {
-            val call = ApiUtils.getApiClient().callAction("Bearer ${VetsChatClient.token}", request as HashMap<String, Any>)
+            val call = ApiUtils.getApiClient().callAction("Bearer ${VetsChatClient.token}", request)
             call.enqueue(object : RetrofitBaseCallBack<ResponseWrapper<VideoCallModel>>() {
                 override fun onResponse(
                     response: ResponseWrapper<VideoCallModel>?,
@@ -739,7 +729,7 @@ class TwilioCallStartActivity :AppCompatActivity(), View.OnClickListener {
         return if(room != null && room?.remoteParticipants?.isNotEmpty()!!){
             val array = room?.remoteParticipants?.get(0)?.identity?.split("_")
             if (array?.size!! > 1) {
-                val parts = array!![1].split("-")
+                val parts = array[1].split("-")
                 if (parts.size > 1) parts[1].toInt() else 0
             } else 0
         }else 0
