@@ -64,7 +64,7 @@ class HostExample {
         context.onResume(host)
         println("module registered as " + module.name)
 
-        js("initializeChat", "acct-1", "owner-1", "ann@pets.test", "+15550100", "push-token-1", "api-key-1", "development")
+        js("initializeChat", "Ann", "Lee", "ann@pets.test", "udid-1", "push-token-1", "api-key-1", "development")
         runUntil("login") { VetsChatClient.token.isNotEmpty() }
         println("logged in: user ${VetsChatClient.sdkUser.id} ${VetsChatClient.sdkUser.email}")
         js("setOption", "both")
@@ -95,7 +95,7 @@ class HostExample {
         val channels = rows(home.findViewById(R.id.rvMessage))
         println("== CHATS tab: $channels")
 
-        js("openChatScreen", "acct-1", "owner-1", "ann@pets.test", "+15550100", "push-token-1", "api-key-1", channels[0].substringBefore(" |"))
+        js("openChatScreen", "Ann", "Lee", "ann@pets.test", "udid-1", "push-token-1", "api-key-1", channels[0].substringBefore(" |"))
         runUntil("openChatScreen") { shadowOf(host).peekNextStartedActivity() != null }
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -47,11 +47,11 @@ public class VpmRNNativeAndroidSdkLibraryModule extends ReactContextBaseJavaModu
     }
 
     @ReactMethod
-    private void initializeChat(String accountId, String userId, String firstName, String phoneNumber, String lastName, String email,String environmentValue) {
+    private void initializeChat(String firstName, String lastName, String email, String udid, String deviceToken, String apiKey,String environmentValue) {
         // With no current activity the call does nothing, and JavaScript gets no error.
         if (getCurrentActivity() != null) {
             Realm.init(getReactApplicationContext());
-            Log.d("VetsChatClientInit", email);
+            Log.d("VetsChatClientInit", apiKey);
             // Matching ignores case. Any other value selects Development, and a null value throws
             // NullPointerException.
             if (environmentValue.equalsIgnoreCase("local")) {
@@ -61,17 +61,17 @@ public class VpmRNNativeAndroidSdkLibraryModule extends ReactContextBaseJavaModu
             } else {
                 environment = Environment.Development;
             }
-            VetsChatClient.Companion.initialize(accountId, userId, firstName, phoneNumber, lastName, email,environment,getCurrentActivity());
+            VetsChatClient.Companion.initialize(firstName, lastName, email, udid, deviceToken, apiKey,environment,getCurrentActivity());
         }
     }
 
     @ReactMethod
-    private void openChatScreen(String accountId, String userId, String firstName, String phoneNumber, String lastName, String email,String fromLocation) {
+    private void openChatScreen(String firstName, String lastName, String email, String udid, String deviceToken, String apiKey,String channelSid) {
         // Also does nothing when there is no current activity.
         if (getCurrentActivity() != null) {
             Realm.init(getReactApplicationContext());
-            Log.d("VetsChatScreenInit", email);
-            VetsChatClient.Companion.openChatActivity(accountId, userId, firstName, phoneNumber, lastName, email, getCurrentActivity(), fromLocation, configuration,getCurrentActivity());
+            Log.d("VetsChatScreenInit", apiKey);
+            VetsChatClient.Companion.openChatActivity(firstName, lastName, email, udid, deviceToken, apiKey, getCurrentActivity(), channelSid, configuration,getCurrentActivity());
         }
     }
 
