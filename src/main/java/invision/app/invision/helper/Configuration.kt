@@ -23,7 +23,7 @@ class Configuration: Serializable {
      * This starts equal to colorPrimary but is separate from it. themeColor changes only this
      * field, not the sender or tab colors.
      */
-    private var primaryColor = "#FF8B00"
+    private var primaryColor = colorPrimary
     private var createChatIcon = R.drawable.plus_icon
     private var chatIcon = R.drawable.chat_icon
     private var videoCallIcon = R.drawable.video_icon
