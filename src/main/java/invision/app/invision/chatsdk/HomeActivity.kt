@@ -237,10 +237,10 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, ClickInterface {
       dialog.dismiss()
       menu.close(false)
     } else if (position == -3) {
-      val petInfo = data as PetWrapper
+      val petData = data as PetWrapper
       val intent = Intent(this, TwilioCallStartActivity::class.java)
       // The receiving activity must read the pet under the "PETINFO" key.
-      intent.putExtra("PETINFO", petInfo)
+      intent.putExtra("PETINFO", petData)
       startActivity(intent)
       dialog.dismiss()
       menu.close(false)
